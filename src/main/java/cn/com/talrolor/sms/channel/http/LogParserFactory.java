@@ -1,0 +1,21 @@
+package cn.com.talrolor.sms.channel.http;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class LogParserFactory {
+	private static final Logger logger = LoggerFactory.getLogger(LogParserFactory.class);
+
+	public static LogParser getLogParser(String className) {
+		try {
+			// className must be fully qualified and have a no-arg constructor. Any failure returns
+			// null.
+			LogParser reportParser = (LogParser) Class.forName(className).newInstance();
+			return reportParser;
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.error(className, e);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,21 @@
+package cn.com.talrolor.sms.channel.mq;
+
+/**
+ * Base for polling threads. close() only sets stop; a subclass loop must check it and set down
+ * once it has exited.
+ */
+public class HookThread extends Thread{
+
+	protected boolean stop = false; 
+	
+	protected boolean down=false;
+	
+	public void close() {
+		this.stop=true;;
+	}
+
+	public boolean isDown() {
+		return down;
+	}
+	
+}
