@@ -1,5 +1,6 @@
 package cn.com.talrolor.sms.channel.main;
 
+import cn.com.talrolor.sms.channel.http.SpInfoHandler;
 import cn.com.talrolor.sms.channel.util.HonorMobileFileThread;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 import cn.com.talrolor.sms.channel.util.OppoMobileFileThread;
@@ -29,6 +30,8 @@ public class Main {
 		//指定通道以及指定模板下发量限制
 		ChannelWordLimitHandler ElWordHander = ChannelWordLimitHandler.getInstance();
 		ElWordHander.start();
+		//sp信息(是否开启通道限制、通道主叫)
+		SpInfoHandler.getInstance().start();
 
 		OppoMobileFileThread.redaOppoFileInit();
 		VivoMobileFileThread.redaVivoFileInit();
