@@ -1,7 +1,7 @@
 package cn.com.talrolor.sms.channel.http;
 
 import cn.com.talrolor.sms.channel.bo.SendRequest;
-import cn.com.talrolor.sms.channel.http.defaultfail.SmsConnection;
+import cn.com.talrolor.sms.channel.http.template.defaultfail.SmsConnection;
 import cn.com.talrolor.sms.channel.main.ChannelMdnLimitHandler;
 import cn.com.talrolor.sms.channel.main.ChannelWordLimitHandler;
 import cn.com.talrolor.sms.channel.util.JedisUtil;

@@ -335,7 +335,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 			// With no queue for this id, the update branch builds the queue and consumers just as
 			// an add does.
 			if (waitToSendQue == null) {
-				String notify_topic = "mms_channel_notify_" + channelId;
+				String notify_topic = "aim_channel_notify_" + channelId;
 				String notify_class = param.getString("notify_class");
 				LogParser notifyLogparser = null;
 				if (StringUtils.isNotBlank(notify_class)) {

@@ -1,4 +1,4 @@
-package cn.com.talrolor.sms.channel.http.defaultfail;
+package cn.com.talrolor.sms.channel.http.template.defaultfail;
 
 import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
