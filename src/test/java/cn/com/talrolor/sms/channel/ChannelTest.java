@@ -9,9 +9,7 @@ import cn.com.talrolor.sms.channel.main.ChannelWordLimitHandler;
 import cn.com.talrolor.sms.channel.main.InitAndUpdateConnection;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,31 +31,9 @@ public class ChannelTest {
 				+ taskId + "\",\"callMdn\":\"106901\",\"size\":\"" + size + "\"}";
 	}
 
-	/** n records of a task on a db 0 list, taken off it; other records stay. */
-	static List<String> records(String list, String taskId, int n) throws Exception {
-		List<String> found = new ArrayList<String>();
-		await(() -> {
-			found.clear();
-			try (Jedis jedis = redis(0)) {
-				for (String record : jedis.lrange(list, 0, -1)) {
-					if (record.contains("TASKID=" + taskId + "\t")) {
-						found.add(record);
-					}
-				}
-			}
-			return found.size() >= n;
-		}, 15000);
-		try (Jedis jedis = redis(0)) {
-			for (String record : found) {
-				jedis.lrem(list, 1, record);
-			}
-		}
-		return found;
-	}
-
 	static void assertRecords(String taskId, int n, String desc) throws Exception {
 		for (String list : new String[] { "sms_submit", "sms_report" }) {
-			for (String record : records(list, taskId, n)) {
+			for (String record : records(list, "TASKID=" + taskId + "\t", n)) {
 				assertTrue(record, record.contains("RESULT=1\t") && record.contains("DESC=" + desc + "\t"));
 			}
 		}

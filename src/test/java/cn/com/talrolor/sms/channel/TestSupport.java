@@ -4,9 +4,24 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.main.Main;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import redis.clients.jedis.Jedis;
@@ -80,6 +95,28 @@ public class TestSupport {
 		throw new AssertionError("nothing on " + list + " within " + ms + " ms");
 	}
 
+	/** n records holding marker on a db 0 list, taken off it; other records stay. */
+	public static List<String> records(String list, String marker, int n) throws Exception {
+		List<String> found = new ArrayList<String>();
+		await(() -> {
+			found.clear();
+			try (Jedis jedis = redis(0)) {
+				for (String record : jedis.lrange(list, 0, -1)) {
+					if (record.contains(marker)) {
+						found.add(record);
+					}
+				}
+			}
+			return found.size() >= n;
+		}, 15000);
+		try (Jedis jedis = redis(0)) {
+			for (String record : found) {
+				jedis.lrem(list, 1, record);
+			}
+		}
+		return found;
+	}
+
 	public static long llen(int db, String list) {
 		try (Jedis jedis = redis(db)) {
 			return jedis.llen(list);
@@ -99,6 +136,82 @@ public class TestSupport {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (type.isInstance(thread)) {
 				thread.interrupt();
+			}
+		}
+	}
+
+	/**
+	 * A carrier gateway for the common template on a free loopback port: /send records the form and
+	 * answers a new smsId, keeping a DELIVRD report a mdn for the account's /report; /reply hands out
+	 * what reply() queued for the account.
+	 */
+	public static class Gateway {
+		public final BlockingQueue<Map<String, String>> sent = new LinkedBlockingQueue<Map<String, String>>();
+		private final Map<String, List<String>> reports = new ConcurrentHashMap<String, List<String>>();
+		private final Map<String, List<String>> replies = new ConcurrentHashMap<String, List<String>>();
+		private final AtomicInteger ids = new AtomicInteger();
+		private final HttpServer server;
+
+		public Gateway() throws IOException {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/send", ex -> {
+				Map<String, String> form = form(ex);
+				sent.add(form);
+				String smsId = "s" + ids.incrementAndGet();
+				for (String mdn : form.get("mdn").split(",")) {
+					pending(reports, form.get("account")).add("{\"smsId\":\"" + smsId + "\",\"mdn\":\"" + mdn
+							+ "\",\"stat\":\"DELIVRD\",\"reportTime\":\"20261217100000\"}");
+				}
+				answer(ex, "{\"result\":\"0\",\"desc\":\"ok\",\"smsId\":\"" + smsId + "\"}");
+			});
+			server.createContext("/report", ex -> answer(ex, drain(reports, form(ex).get("account"))));
+			server.createContext("/reply", ex -> answer(ex, drain(replies, form(ex).get("account"))));
+			server.start();
+		}
+
+		public String url(String path) {
+			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		}
+
+		public void reply(String account, String json) {
+			pending(replies, account).add(json);
+		}
+
+		private static List<String> pending(Map<String, List<String>> map, String account) {
+			return map.computeIfAbsent(account, k -> new ArrayList<String>());
+		}
+
+		private static synchronized String drain(Map<String, List<String>> map, String account) {
+			List<String> list = pending(map, account);
+			String json = "[" + String.join(",", list) + "]";
+			list.clear();
+			return json;
+		}
+
+		private static Map<String, String> form(HttpExchange ex) throws IOException {
+			Map<String, String> form = new HashMap<String, String>();
+			String body = new String(readAll(ex), StandardCharsets.UTF_8);
+			for (String pair : body.split("&")) {
+				String[] kv = pair.split("=", 2);
+				form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : null);
+			}
+			return form;
+		}
+
+		private static byte[] readAll(HttpExchange ex) throws IOException {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = ex.getRequestBody().read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			return out.toByteArray();
+		}
+
+		private static void answer(HttpExchange ex, String body) throws IOException {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(bytes);
 			}
 		}
 	}
