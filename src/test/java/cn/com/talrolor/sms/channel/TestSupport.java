@@ -34,6 +34,15 @@ public class TestSupport {
 	public static final int PORT = Integer.getInteger("redis_port", 6390);
 	private static boolean started = false;
 
+	static {
+		try {
+			// channel files of this JVM's own, read by the program from connect_file_path
+			System.setProperty("connect_file_path", Files.createTempDirectory("connect").toString());
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static Jedis redis(int db) {
 		Jedis jedis = new Jedis("127.0.0.1", PORT);
 		jedis.select(db);
