@@ -115,7 +115,10 @@ public class TemplateTest {
 	@Test
 	public void pullChannelFetchesItsReportsAndReplies() throws Exception {
 		push(3, "pm_q1", message("t3", "13800000004", 1));
-		assertTrue(records("sms_submit", "TASKID=t3\t", 1).get(0).contains("RESULT=0\t"));
+		String submit = records("sms_submit", "TASKID=t3\t", 1).get(0);
+		assertTrue(submit, submit.contains("RESULT=0\t"));
+		String smsId = submit.replaceAll(".*MESSAGEID=([^_]*)_.*", "$1");
+		gateway.report("q1", "{\"smsId\":\"" + smsId + "\",\"mdn\":\"13800000004\",\"stat\":\"DELIVRD\"}");
 		assertTrue(records("sms_report", "TASKID=t3\t", 1).get(0).contains("RESULT=0\tDESC=DELIVRD\t"));
 		gateway.reply("q1", "{\"mdn\":\"13800000004\",\"content\":\"TD\",\"replyTime\":\"20261217100000\"}");
 		JSONObject reply = json("sms_reply", "\"message\":\"TD\"");

@@ -151,8 +151,8 @@ public class TestSupport {
 
 	/**
 	 * A carrier gateway for the common template on a free loopback port: /send records the form and
-	 * answers a new smsId, keeping a DELIVRD report a mdn for the account's /report; /reply hands out
-	 * what reply() queued for the account.
+	 * answers a new smsId; /report and /reply hand out what report() and reply() queued for the
+	 * account.
 	 */
 	public static class Gateway {
 		public final BlockingQueue<Map<String, String>> sent = new LinkedBlockingQueue<Map<String, String>>();
@@ -167,10 +167,6 @@ public class TestSupport {
 				Map<String, String> form = form(ex);
 				sent.add(form);
 				String smsId = "s" + ids.incrementAndGet();
-				for (String mdn : form.get("mdn").split(",")) {
-					pending(reports, form.get("account")).add("{\"smsId\":\"" + smsId + "\",\"mdn\":\"" + mdn
-							+ "\",\"stat\":\"DELIVRD\",\"reportTime\":\"20261217100000\"}");
-				}
 				answer(ex, "{\"result\":\"0\",\"desc\":\"ok\",\"smsId\":\"" + smsId + "\"}");
 			});
 			server.createContext("/report", ex -> answer(ex, drain(reports, form(ex).get("account"))));
@@ -180,6 +176,10 @@ public class TestSupport {
 
 		public String url(String path) {
 			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		}
+
+		public void report(String account, String json) {
+			pending(reports, account).add(json);
 		}
 
 		public void reply(String account, String json) {
