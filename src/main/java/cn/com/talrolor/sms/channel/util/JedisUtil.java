@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -177,7 +178,7 @@ public class JedisUtil {
 			} else {
 				jedis.set(bkey, bos.toByteArray());
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
