@@ -7,6 +7,7 @@ import cn.com.talrolor.sms.channel.main.Main;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -179,11 +180,16 @@ public class TestSupport {
 		}
 
 		public void report(String account, String json) {
-			pending(reports, account).add(json);
+			queue(reports, account, json);
 		}
 
 		public void reply(String account, String json) {
-			pending(replies, account).add(json);
+			queue(replies, account, json);
+		}
+
+		/** Queued by the test thread, drained by the server's: both under the one class lock. */
+		private static synchronized void queue(Map<String, List<String>> map, String account, String json) {
+			pending(map, account).add(json);
 		}
 
 		private static List<String> pending(Map<String, List<String>> map, String account) {
@@ -208,7 +214,7 @@ public class TestSupport {
 		}
 
 		private static byte[] readAll(HttpExchange ex) throws IOException {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			for (int n; (n = ex.getRequestBody().read(buf)) > 0;) {
 				out.write(buf, 0, n);
