@@ -7,6 +7,7 @@ import cn.com.talrolor.sms.channel.http.SpInfoHandler;
 import cn.com.talrolor.sms.channel.main.ChannelMdnLimitHandler;
 import cn.com.talrolor.sms.channel.main.ChannelWordLimitHandler;
 import cn.com.talrolor.sms.channel.main.InitAndUpdateConnection;
+import cn.com.talrolor.sms.channel.main.InitAndUpdateConnectionMms;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,9 +22,14 @@ import redis.clients.jedis.Jedis;
  * the limits, as Main joins them (mq_type=redis).
  */
 public class ChannelTest {
+	static final String REPORT = "cn.com.talrolor.sms.channel.http.template.common.ReportLogParser";
 
 	static String channel(String id) {
 		return "{\"channelId\":\"" + id + "\",\"template_name\":\"defaultfail\",\"prefix\":\"1069\"}";
+	}
+
+	static String pushChannel(String id, String extra) {
+		return channel(id).replace("}", ",\"receiveType\":\"push\"" + extra + "}");
 	}
 
 	static String message(String taskId, String spId, String mdn, String content, int size) {
@@ -43,10 +49,12 @@ public class ChannelTest {
 	public static void start() throws Exception {
 		write("http_channel_template/http_channel_info", "[" + channel("c1") + "," + channel("gone") + ","
 				+ channel("cw") + "," + channel("cl") + "," + channel("ct") + "]");
-		write("mms_http_channel_template/http_channel_info", "[" + channel("m1") + "]");
+		write("mms_http_channel_template/http_channel_info", "[" + channel("m1") + "," + channel("mgone") + ","
+				+ pushChannel("mp", ",\"report_class\":\"" + REPORT + "\"") + "]");
 		write("channel_word/word", "cw,bad\ncw,foo%;%bar\n");
 		write("channel_mdn_limit/limit", "cl,1\nct,,,,,23:59:59,00:00:00\n");
-		write("sp/sp_file", "spId=20\tis_open_channel_limit=0\n");
+		// a blank line first: the lines after it still count
+		write("sp/sp_file", "\nspId=20\tis_open_channel_limit=0\n");
 		startMain();
 		wake(ChannelWordLimitHandler.class);
 		wake(ChannelMdnLimitHandler.class);
@@ -66,7 +74,14 @@ public class ChannelTest {
 
 	@Test
 	public void channelLeftOutOfTheFileIsRemovedOnTheNextPass() throws Exception {
-		write("http_channel_template/http_channel_info", "[" + channel("c1") + "," + channel("cw") + ","
+		// a file that can't be read keeps every channel
+		write("http_channel_template/http_channel_info", "[" + channel("c1") + ",");
+		wake(InitAndUpdateConnection.class);
+		Thread.sleep(1500);
+		push(3, "pm_gone", message("t15", "10", "13800000004", "x", 1));
+		assertRecords("t15", 1, "NOROUTE");
+		// c1 turned push has no report consumer to update, and the pass still goes on
+		write("http_channel_template/http_channel_info", "[" + pushChannel("c1", "") + "," + channel("cw") + ","
 				+ channel("cl") + "," + channel("ct") + "]");
 		wake(InitAndUpdateConnection.class);
 		Thread.sleep(1500);
@@ -75,6 +90,27 @@ public class ChannelTest {
 		assertEquals(1, llen(3, "pm_gone"));
 		push(3, "pm_c1", message("t4", "10", "13800000004", "x", 1));
 		assertRecords("t4", 1, "NOROUTE");
+	}
+
+	@Test
+	public void mmsPushChannelWithoutReplyClassIsAddedUpdatedAndTheFileStillRules() throws Exception {
+		write("mms_http_channel_template/http_channel_info", "[" + channel("m1") + ",");
+		wake(InitAndUpdateConnectionMms.class);
+		Thread.sleep(1500);
+		push(3, "mmspm_mgone", message("t16", "10", "13800000009", "x", 1));
+		assertRecords("t16", 1, "NOROUTE");
+		String noReply = ",\"report_class\":\"" + REPORT + "\"";
+		write("mms_http_channel_template/http_channel_info", "[" + pushChannel("mp", noReply) + "," + pushChannel("mq", noReply)
+				+ "," + channel("m1") + "]");
+		wake(InitAndUpdateConnectionMms.class);
+		Thread.sleep(1500);
+		push(3, "mmspm_mq", message("t17", "10", "13800000009", "x", 1));
+		assertRecords("t17", 1, "NOROUTE");
+		push(0, "mms_channel_report_mq", "{\"smsId\":\"none\",\"mdn\":\"13800000009\",\"stat\":\"DELIVRD\"}");
+		await(() -> llen(0, "mms_channel_report_mq") == 0, 5000);
+		push(3, "mmspm_mgone", message("t18", "10", "13800000009", "x", 1));
+		Thread.sleep(2000);
+		assertEquals(1, llen(3, "mmspm_mgone"));
 	}
 
 	@Test

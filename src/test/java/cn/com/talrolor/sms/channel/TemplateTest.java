@@ -4,6 +4,7 @@ import static cn.com.talrolor.sms.channel.TestSupport.*;
 import static org.junit.Assert.*;
 
 import cn.com.talrolor.sms.channel.main.InitAndUpdateConnection;
+import cn.com.talrolor.sms.channel.main.InitAndUpdateConnectionAim;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,6 +33,14 @@ public class TemplateTest {
 				+ PARSER + "ReplyLogParser\"" + extra + "}";
 	}
 
+	static String aim(String id, String extra) {
+		return "{\"channelId\":\"" + id + "\",\"receiveType\":\"push\",\"report_class\":\"" + PARSER
+				+ "AimReportLogParser\"" + extra + "}";
+	}
+
+	static final String AIM = "{\"channelId\":\"a1\",\"receiveType\":\"push\",\"report_class\":\"" + PARSER
+			+ "AimReportLogParser\",\"notify_class\":\"" + PARSER + "AimNotifyLogParser\"}";
+
 	static String smsChannels(String u1Url) {
 		return "[" + channel("p1", "push", gateway.url("/send"), ",\"notify_class\":\"" + PARSER + "SmsNotifyLogParser\"")
 				+ "," + channel("p2", "push", "http://127.0.0.1:1/send", "") + ","
@@ -55,8 +64,8 @@ public class TemplateTest {
 		write("http_channel_template/http_channel_info", smsChannels("http://127.0.0.1:1/send"));
 		write("mms_http_channel_template/http_channel_info", "[" + channel("m1", "push", gateway.url("/send"),
 				",\"notify_class\":\"" + PARSER + "MmsNotifyLogParser\",\"sign_class\":\"" + PARSER + "SignLogParser\"") + "]");
-		write("aim_http_channel_template/http_channel_info", "[{\"channelId\":\"a1\",\"receiveType\":\"push\",\"report_class\":\""
-				+ PARSER + "AimReportLogParser\",\"notify_class\":\"" + PARSER + "AimNotifyLogParser\"}]");
+		write("aim_http_channel_template/http_channel_info", "[" + AIM + "," + aim("agone", ",\"notify_class\":\"" + PARSER
+				+ "AimNotifyLogParser\"") + "," + aim("a3", "") + "]");
 		startMain();
 	}
 
@@ -101,6 +110,26 @@ public class TemplateTest {
 			assertTrue(jedis.lrange("sms_report", 0, -1).stream().noneMatch(r -> r.contains("MESSAGEID=none_")));
 			assertEquals(0, (long) jedis.llen("re_sms_report_p1"));
 		}
+	}
+
+	@Test
+	public void reportThatArrivesBeforeItsSendRecordWaitsForIt() throws Exception {
+		push(3, "pm_p1", message("t8", "13800000010", 1));
+		String smsId = records("sms_submit", "TASKID=t8\t", 1).get(0).replaceAll(".*MESSAGEID=([^_]*)_.*", "$1");
+		String key = "arv_p1_" + smsId + "_13800000010_0";
+		try (Jedis jedis = redis(6)) {
+			jedis.rename(key, "held");
+			push(0, "process_sms_report_p1", "{\"destMdn\":\"13800000010\",\"messageId\":\"" + smsId
+					+ "_13800000010_0\",\"stat\":\"DELIVRD\"}");
+			// tried once and queued again: the record comes back before the next try
+			await(() -> {
+				try (Jedis db0 = redis(0)) {
+					return db0.lrange("re_sms_report_p1", 0, -1).stream().anyMatch(r -> r.matches(".*\"reNum\":[1-3].*"));
+				}
+			}, 5000);
+			jedis.rename("held", key);
+		}
+		assertTrue(records("sms_report", "TASKID=t8\t", 1).get(0).contains("RESULT=0\tDESC=DELIVRD\t"));
 	}
 
 	@Test
@@ -196,5 +225,20 @@ public class TemplateTest {
 		Thread.sleep(500);
 		push(0, "aim_channel_notify_a2", "{\"result\":\"0\",\"desc\":\"ok\",\"tid\":\"T6\"}");
 		assertEquals("a2", json("aim_audit_notify", "\"tid\":\"T6\"").getString("channelid"));
+	}
+
+	@Test
+	public void aimFileThatCannotBeReadKeepsTheChannelsAndAPushChannelWithoutNotifyIsUpdated() throws Exception {
+		write("aim_http_channel_template/http_channel_info", "[" + AIM + ",");
+		wake(InitAndUpdateConnectionAim.class);
+		Thread.sleep(1500);
+		push(0, "aim_channel_notify_agone", "{\"result\":\"0\",\"desc\":\"ok\",\"tid\":\"T7\"}");
+		assertEquals("agone", json("aim_audit_notify", "\"tid\":\"T7\"").getString("channelid"));
+		write("aim_http_channel_template/http_channel_info", "[" + aim("a3", "") + "," + AIM + "]");
+		wake(InitAndUpdateConnectionAim.class);
+		Thread.sleep(1500);
+		push(0, "aim_channel_notify_agone", "{\"result\":\"0\",\"desc\":\"ok\",\"tid\":\"T8\"}");
+		Thread.sleep(2000);
+		assertEquals(1, llen(0, "aim_channel_notify_agone"));
 	}
 }

@@ -4,13 +4,16 @@ import static cn.com.talrolor.sms.channel.TestSupport.*;
 import static org.junit.Assert.*;
 
 import cn.com.talrolor.sms.channel.util.AlarmUtil;
+import cn.com.talrolor.sms.channel.util.ChannelHuiluoConfigThread;
 import cn.com.talrolor.sms.channel.util.HonorMobileFileThread;
+import cn.com.talrolor.sms.channel.util.MMSChatbotTemplateThread;
 import cn.com.talrolor.sms.channel.util.MdnRegexUtil;
 import cn.com.talrolor.sms.channel.util.SHA256Util;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 import cn.com.talrolor.sms.channel.util.TemplateReadThread;
 import cn.com.talrolor.sms.channel.util.TemplateStringUtilV2;
 import cn.com.talrolor.sms.channel.util.VivoMobileFileThread;
+import cn.com.talrolor.sms.channel.util.XuniSendRuleConfigSyncHandler;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.hash.BloomFilter;
@@ -69,6 +72,24 @@ public class UtilTest {
 		expected.put("name", "张三");
 		expected.put("code", "9");
 		assertEquals(expected, util.getVarAndKey("您好张三，码9", "您好${name}，码${code}"));
+		// the file's own templates, and a leading literal that comes again inside a value
+		assertEquals(Arrays.asList("1234"), util.getVarAndVal("验证码1234，请勿泄露", "验证码.{1,999}，请勿泄露"));
+		assertEquals(Arrays.asList("1A2", "3"), util.getVarAndVal("A1A2B3", "A{x}B{y}"));
+	}
+
+	@Test
+	public void syncFilesSkipBlankLinesAndAFailedReadKeepsWhatWasLoaded() throws Exception {
+		file("xuni_send_rule/xuni_send_rule", "");
+		assertNull(XuniSendRuleConfigSyncHandler.getInstance().getXuniSendRuleMap("k"));
+		file("mms_chatbot_template/template", "T1%,%a\n\nT2%,%b\n");
+		assertEquals("b", new MMSChatbotTemplateThread().template.get("T2"));
+		file("channel_huiluo_config/ch5/config", "{\"templateId\":\"h1\"}\n\n{\"templateId\":\"h2\"}\n");
+		ChannelHuiluoConfigThread huiluo = new ChannelHuiluoConfigThread("ch5");
+		assertEquals(2, huiluo.template.size());
+		file("channel_huiluo_config/ch5/config", "{\"templateId\":\"h3\"}\n{h4\n");
+		file("channel_huiluo_config/ch5/config.done", "");
+		huiluo.process();
+		assertEquals(2, huiluo.template.size());
 	}
 
 	@Test

@@ -330,11 +330,9 @@ public abstract class  AbstractBaseConnection implements BaseConnection{
 					if (!"0".equals(result)) {
 						sendRequest_new.setResult_resc(desc);
 					}
-					if (vars.size() > 0) {
+					if (vars.size() > j) {
 						// Vars are matched to mdns by position: var j is appended after "#" to
-						// every part of mdn j. The vars array therefore needs at least as many
-						// entries as there are mdns. Otherwise the lookup throws, the outer catch
-						// ends the loop, and the remaining mdns are skipped.
+						// every part of mdn j. An mdn past the end of vars gets no var.
 						sendRequest_new.setContent(sendRequest_new.getContent() + "#" + vars.getString(j));
 					}
 					String sendJson = JSON.toJSONString(sendRequest_new);
@@ -409,7 +407,7 @@ public abstract class  AbstractBaseConnection implements BaseConnection{
 					if (!"0".equals(result)) {
 						sendRequest_new.setResult_resc(desc);
 					}
-					if (vars.size() > 0) {
+					if (vars.size() > j) {
 						sendRequest_new.setContent(sendRequest_new.getContent() + "#" + vars.getString(j));
 					}
 					String sendJson = JSON.toJSONString(sendRequest_new);
@@ -492,7 +490,7 @@ public abstract class  AbstractBaseConnection implements BaseConnection{
 					if (!"0".equals(result)) {
 						sendRequest_new.setResult_resc(desc);
 					}
-					if (vars.size() > 0) {
+					if (vars.size() > j) {
 						sendRequest_new.setContent(sendRequest_new.getContent() + "#" + vars.getString(j));
 					}
 					String sendJson = JSON.toJSONString(sendRequest_new);
@@ -559,7 +557,9 @@ public abstract class  AbstractBaseConnection implements BaseConnection{
 						// var. The mdn must appear in that list exactly as given.
 						List<String> mdns = Arrays.asList(sendRequest.getMdn().split(","));
 						int n = mdns.indexOf(mdn);
-						sendRequest_new.setContent(sendRequest_new.getContent() + "#" + vars.getString(n));
+						if (n < vars.size()) {
+							sendRequest_new.setContent(sendRequest_new.getContent() + "#" + vars.getString(n));
+						}
 					}
 					String sendJson = JSON.toJSONString(sendRequest_new);
 					if ("0".equals(result)) {

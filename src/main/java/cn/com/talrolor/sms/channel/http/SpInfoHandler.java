@@ -25,7 +25,7 @@ public class SpInfoHandler extends Thread {
 	 * The map is replaced wholesale on each reload rather than edited, so a map already returned
 	 * by getSpIdMap does not change.
 	 */
-	private static Map<String,Map<String, String>> spIdMap = new ConcurrentHashMap<String,Map<String, String>>();
+	private static volatile Map<String,Map<String, String>> spIdMap = new ConcurrentHashMap<String,Map<String, String>>();
 	private static String file_path=SystemMessage.getString("connect_file_path")+File.separator+"sp"+File.separator;
 	private static String sp_file =  file_path+"sp_file";
 	private static String sp_file_done =  file_path+"sp_file.done";
@@ -99,7 +99,10 @@ public class SpInfoHandler extends Thread {
 					Map record = parse(line);
 					String spId = (String) record.get("spId");
 					String sp_type = (String) record.get("sp_type");
-					spMap.put(spId, record);
+					// 空行或没有spId的行跳过
+					if (spId != null) {
+						spMap.put(spId, record);
+					}
 				}
 				
 			} 

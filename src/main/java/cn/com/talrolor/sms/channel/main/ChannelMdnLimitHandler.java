@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class ChannelMdnLimitHandler extends Thread{
 	private static final Logger log = LoggerFactory
 			.getLogger(ChannelMdnLimitHandler.class);
-	private static Map<String,Map<String,String>> channelLimitMap = new ConcurrentHashMap<String,Map<String,String>>();
+	private static volatile Map<String,Map<String,String>> channelLimitMap = new ConcurrentHashMap<String,Map<String,String>>();
 	private static String file_path = SystemMessage.getString("connect_file_path") + File.separator +"channel_mdn_limit" + File.separator;
 	private static String sp_file  = file_path + "limit";
 	private static String sp_file_done  = file_path + "limit.done";

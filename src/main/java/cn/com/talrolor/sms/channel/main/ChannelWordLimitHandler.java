@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class ChannelWordLimitHandler extends Thread{
 	private static final Logger log = LoggerFactory
 			.getLogger(ChannelWordLimitHandler.class);
-	private static Map<String,List<String>> channelWordMap = new ConcurrentHashMap<String,List<String>>();
+	private static volatile Map<String,List<String>> channelWordMap = new ConcurrentHashMap<String,List<String>>();
 	private static String file_path = SystemMessage.getString("connect_file_path") + File.separator +"channel_word" + File.separator;
 	private static String sp_file  = file_path + "word";
 	private static String sp_file_done  = file_path + "word.done";

@@ -60,7 +60,7 @@ public class InitAndUpdateConnection extends Thread{
 				List<JSONObject> list = createParams();
 				Map<String,String> map = new HashMap<String,String>();
 				//更新现有通道和增加通道刷库信息
-				for(int i=0;i<list.size();i++){
+				for(int i=0;list!=null&&i<list.size();i++){
 					JSONObject param = list.get(i);
 					String channelId = param.getString("channelId");
 					// The value is only a marker; membership of the channelId is what matters.
@@ -74,8 +74,8 @@ public class InitAndUpdateConnection extends Thread{
 					}
 				}
 				// Only channels seen in this pass survive. If the file is missing or unreadable,
-				// createParams returns an empty list, so every registered channel is removed here.
-				if (pa_que_map.size() > 0) {
+				// createParams returns null and this pass removes no channel.
+				if (list != null && pa_que_map.size() > 0) {
 					// 遍历副本, rmConnection 会从 pa_que_map 中删除
 					Iterator<String> it = new ArrayList<String>(pa_que_map.keySet()).iterator();
 					while(it.hasNext()){
@@ -105,7 +105,7 @@ public class InitAndUpdateConnection extends Thread{
 			List<JSONObject> list = createParams();
 			// The try wraps the whole loop. A failure on one channel stops the channels after it,
 			// while those already registered stay in the maps.
-			for(int n=0;n<list.size();n++){
+			for(int n=0;list!=null&&n<list.size();n++){
 				JSONObject param = list.get(n);
 				String channelId = param.getString("channelId");
 				String receiveType = param.getString("receiveType");
@@ -182,8 +182,8 @@ public class InitAndUpdateConnection extends Thread{
 	 * 读取通道参数列表
 	 */
 	public List<JSONObject> createParams(){
-		// The method never returns null. A null array or a failure yields an empty list, or the
-		// entries read before the failure.
+		// A file that is missing, unreadable or not an array of objects yields null, so callers
+		// keep the channels they have.
 		List<JSONObject> param_list = new ArrayList<JSONObject>();
 		try{
 			JSONArray array = readFile();
@@ -193,9 +193,12 @@ public class InitAndUpdateConnection extends Thread{
 					JSONObject json = array.getJSONObject(i);
 					param_list.add(json);
 				}
+			} else {
+				return null;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			return null;
 		}
 		return param_list;
 	}
@@ -283,30 +286,30 @@ public class InitAndUpdateConnection extends Thread{
 				log.info("rm channel :" + channelId + ",waitToSendQue=" + pa_que_map.get(channelId));
 			}
 			
-			RedisMqConsumer notifyConsumer = pa_que_notify_map1.get(channelId);
+			RedisMqConsumer notifyConsumer = pa_que_notify_map1.remove(channelId);
 			if (notifyConsumer != null) {
 				notifyConsumer.close();
 			}
 			
 			if("rocket".equals(mq_type)){
-				MsgConsumer notifyConsumer1 = pa_que_notify_map.get(channelId);
+				MsgConsumer notifyConsumer1 = pa_que_notify_map.remove(channelId);
 				if (notifyConsumer1 != null) {
 					notifyConsumer1.close();
 				}
-				MsgConsumer reportConsumer = pa_que_report_map.get(channelId);
+				MsgConsumer reportConsumer = pa_que_report_map.remove(channelId);
 				if (reportConsumer != null) {
 					reportConsumer.close();
 				}
-				MsgConsumer replyConsumer = pa_que_reply_map.get(channelId);
+				MsgConsumer replyConsumer = pa_que_reply_map.remove(channelId);
 				if(replyConsumer != null){
 					replyConsumer.close();
 				}
 			}else{
-				RedisMqConsumer reportConsumer = pa_que_report_map1.get(channelId);
+				RedisMqConsumer reportConsumer = pa_que_report_map1.remove(channelId);
 				if (reportConsumer != null) {
 					reportConsumer.close();
 				}
-				RedisMqConsumer replyConsumer = pa_que_reply_map1.get(channelId);
+				RedisMqConsumer replyConsumer = pa_que_reply_map1.remove(channelId);
 				if(replyConsumer != null){
 					replyConsumer.close();
 				}
@@ -444,16 +447,23 @@ public class InitAndUpdateConnection extends Thread{
 				waitToSendQue.setParam(param);
 				if ("push".equals(receiveType)) {
 					if ("rocket".equals(mq_type)) {
-						// This relies on report and reply consumers having been registered for the
-						// channel under the current mq_type when it was added as push.
-						pa_que_report_map.get(channelId).getLogParser().setParam(param);
-						pa_que_reply_map.get(channelId).getLogParser().setParam(param);
+						// A channel that was not added as push has no report or reply consumer.
+						if (pa_que_report_map.get(channelId) != null) {
+							pa_que_report_map.get(channelId).getLogParser().setParam(param);
+						}
+						if (pa_que_reply_map.get(channelId) != null) {
+							pa_que_reply_map.get(channelId).getLogParser().setParam(param);
+						}
 						if (pa_que_notify_map.get(channelId) != null) {
 							pa_que_notify_map.get(channelId).getLogParser().setParam(param);
 						}
 					}else{
-						pa_que_report_map1.get(channelId).getLogParser().setParam(param);
-						pa_que_reply_map1.get(channelId).getLogParser().setParam(param);
+						if (pa_que_report_map1.get(channelId) != null) {
+							pa_que_report_map1.get(channelId).getLogParser().setParam(param);
+						}
+						if (pa_que_reply_map1.get(channelId) != null) {
+							pa_que_reply_map1.get(channelId).getLogParser().setParam(param);
+						}
 						if(pa_que_notify_map1.get(channelId) != null){
 							pa_que_notify_map1.get(channelId).getLogParser().setParam(param);
 						}

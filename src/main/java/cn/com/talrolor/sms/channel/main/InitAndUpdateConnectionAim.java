@@ -63,7 +63,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 				// file lists an id twice, the second entry is sent as "update" because the first
 				// already put it in pa_que_map.
 				Map<String, String> map = new HashMap<String, String>();
-				for (int i = 0; i < list.size(); i++) {
+				for (int i = 0; list != null && i < list.size(); i++) {
 					JSONObject param = list.get(i);
 					String channelId = param.getString("channelId");
 					map.put(channelId, "1");
@@ -73,9 +73,9 @@ public class InitAndUpdateConnectionAim extends Thread{
 						addAndUpdateConnection("add", param);
 					}
 				}
-				// If the file is missing or unreadable, the list is empty and every channel in
-				// pa_que_map is removed here.
-				if (pa_que_map.size() > 0) {
+				// If the file is missing or unreadable, the list is null and no channel is removed
+				// here.
+				if (list != null && pa_que_map.size() > 0) {
 					// 遍历副本,rmConnection 会修改 pa_que_map
 					Iterator<String> it = new ArrayList<String>(pa_que_map.keySet()).iterator();
 					while(it.hasNext()){
@@ -104,7 +104,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 	public void init() {
 		try {
 			List<JSONObject> list = createParams();
-			for (int n = 0; n < list.size(); n++) {
+			for (int n = 0; list != null && n < list.size(); n++) {
 				JSONObject param = list.get(n);
 				String channelId = param.getString("channelId");
 				// 接收回执还是状态报告,push 回执  pull 状态报告
@@ -159,7 +159,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 
 	/**
 	 * 创建参数
-	 * @return
+	 * @return null when the file is missing, unreadable or not an array of objects
 	 */
 	public List<JSONObject> createParams() {
 		List<JSONObject> param_list = new ArrayList<JSONObject>();
@@ -172,9 +172,12 @@ public class InitAndUpdateConnectionAim extends Thread{
 					JSONObject json = array.getJSONObject(i);
 					param_list.add(json);
 				}
+			} else {
+				return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return param_list;
 	}
@@ -252,21 +255,21 @@ public class InitAndUpdateConnectionAim extends Thread{
 				waitToSendQue = null;
 				log.info("rm channel :" + channelId + ",waitToSendQue=" + pa_que_map.get(channelId));
 			}
-			RedisMqConsumer notifyConsumer = pa_que_notify_map1.get(channelId);
+			RedisMqConsumer notifyConsumer = pa_que_notify_map1.remove(channelId);
 			if (notifyConsumer != null) {
 				notifyConsumer.close();
 			}
 			if ("rocket".equals(mq_type)) {
-				MsgConsumer reportConsumer = pa_que_report_map.get(channelId);
+				MsgConsumer reportConsumer = pa_que_report_map.remove(channelId);
 				if (reportConsumer != null) {
 					reportConsumer.close();
 				}
-				MsgConsumer notifyConsumer1 = pa_que_notify_map.get(channelId);
+				MsgConsumer notifyConsumer1 = pa_que_notify_map.remove(channelId);
 				if (notifyConsumer1 != null) {
 					notifyConsumer1.close();
 				}
 			} else {
-				RedisMqConsumer reportConsumer = pa_que_report_map1.get(channelId);
+				RedisMqConsumer reportConsumer = pa_que_report_map1.remove(channelId);
 				if (reportConsumer != null) {
 					reportConsumer.close();
 				}
@@ -377,11 +380,19 @@ public class InitAndUpdateConnectionAim extends Thread{
 				log.info("update param.." + channelId);
 				if ("push".equals(receiveType)) {
 					if ("rocket".equals(mq_type)) {
-						pa_que_report_map.get(channelId).getLogParser().setParam(param);
-						pa_que_notify_map.get(channelId).getLogParser().setParam(param);
+						if (pa_que_report_map.get(channelId) != null) {
+							pa_que_report_map.get(channelId).getLogParser().setParam(param);
+						}
+						if (pa_que_notify_map.get(channelId) != null) {
+							pa_que_notify_map.get(channelId).getLogParser().setParam(param);
+						}
 					} else {
-						pa_que_report_map1.get(channelId).getLogParser().setParam(param);
-						pa_que_notify_map1.get(channelId).getLogParser().setParam(param);
+						if (pa_que_report_map1.get(channelId) != null) {
+							pa_que_report_map1.get(channelId).getLogParser().setParam(param);
+						}
+						if (pa_que_notify_map1.get(channelId) != null) {
+							pa_que_notify_map1.get(channelId).getLogParser().setParam(param);
+						}
 					}
 				}
 			}

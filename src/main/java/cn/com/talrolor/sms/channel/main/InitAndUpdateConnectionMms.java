@@ -60,11 +60,11 @@ public class InitAndUpdateConnectionMms extends Thread{
 		while(true){
 			//更新通道
 			try {
-				// If the file is missing or unreadable, this list is empty, so every known channel
-				// is removed on this pass.
+				// If the file is missing or unreadable, this list is null, so no channel is added,
+				// updated or removed on this pass.
 				List<JSONObject> list = createParams();
 				Map<String, String> map = new HashMap<String, String>();
-				for(int i=0; i<list.size(); i++){
+				for(int i=0; list!=null && i<list.size(); i++){
 					JSONObject param = list.get(i);
 					
 					String channelId = param.getString("channelId");
@@ -79,7 +79,7 @@ public class InitAndUpdateConnectionMms extends Thread{
 					}
 				}
 				//判断删除队列
-				if(pa_que_map.size()>0){
+				if(list!=null && pa_que_map.size()>0){
 					// Iterates over a copy of the keys because rmConnection removes entries from
 					// pa_que_map during the loop.
 					Iterator<String> it = new ArrayList<String>(pa_que_map.keySet()).iterator();
@@ -112,7 +112,7 @@ public class InitAndUpdateConnectionMms extends Thread{
 		try{
 			//实例化队列信息
 			List<JSONObject> list = createParams();
-			for(int n=0; n<list.size(); n++){
+			for(int n=0; list!=null && n<list.size(); n++){
 				JSONObject param = list.get(n);
 				
 				String channelId = param.getString("channelId");
@@ -206,7 +206,7 @@ public class InitAndUpdateConnectionMms extends Thread{
 	}
 	
 	/**
-	 * Never returns null. A read or parse failure yields an empty list.
+	 * Returns null when the file is missing, unreadable or not an array of objects.
 	 */
 	public List<JSONObject> createParams(){
 		List<JSONObject> param_list = new ArrayList<JSONObject>();
@@ -218,9 +218,12 @@ public class InitAndUpdateConnectionMms extends Thread{
 					JSONObject json = array.getJSONObject(i);
 					param_list.add(json); 
 				}
+			}else{
+				return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}  
 		return param_list;		
 	}
@@ -294,8 +297,8 @@ public class InitAndUpdateConnectionMms extends Thread{
 		}
 	}
 	/**
-	 * Closes the queue and every consumer registered for the channel. Only pa_que_map drops its
-	 * entry. The consumer maps keep closed entries until a later add overwrites them.
+	 * Closes the queue and every consumer registered for the channel, and drops them from the
+	 * maps.
 	 */
 	public static void rmConnection(String channelId){
 		if(channelId!=null){
@@ -308,38 +311,38 @@ public class InitAndUpdateConnectionMms extends Thread{
 				log.info("rm channel :"+channelId+",waitToSendQue="+pa_que_map.get(channelId));
 			}
 			
-			RedisMqConsumer notifyConsumer = pa_que_notify_map1.get(channelId);
+			RedisMqConsumer notifyConsumer = pa_que_notify_map1.remove(channelId);
 			if(notifyConsumer!=null){
 				notifyConsumer.close();
 			}
-			RedisMqConsumer signConsumer = pa_que_sign_map1.get(channelId);
+			RedisMqConsumer signConsumer = pa_que_sign_map1.remove(channelId);
 			if(signConsumer!=null){
 				signConsumer.close();
 			}
 			
 			if("rocket".equals(mq_type)) {
-				MsgConsumer reportConsumer = pa_que_report_map.get(channelId);
+				MsgConsumer reportConsumer = pa_que_report_map.remove(channelId);
 				if(reportConsumer!=null){
 					reportConsumer.close();
 				}
-				MsgConsumer replyConsumer = pa_que_reply_map.get(channelId);
+				MsgConsumer replyConsumer = pa_que_reply_map.remove(channelId);
 				if(replyConsumer!=null){
 					replyConsumer.close();
 				}
-				MsgConsumer notifyConsumer1 = pa_que_notify_map.get(channelId);
+				MsgConsumer notifyConsumer1 = pa_que_notify_map.remove(channelId);
 				if(notifyConsumer1 != null) {
 					notifyConsumer1.close();
 				}
-				MsgConsumer signConsumer1 = pa_que_sign_map.get(channelId);
+				MsgConsumer signConsumer1 = pa_que_sign_map.remove(channelId);
 				if(signConsumer1 != null) {
 					signConsumer1.close();
 				}
 			}else {
-				RedisMqConsumer reportConsumer = pa_que_report_map1.get(channelId);
+				RedisMqConsumer reportConsumer = pa_que_report_map1.remove(channelId);
 				if(reportConsumer!=null){
 					reportConsumer.close();
 				}
-				RedisMqConsumer replyConsumer = pa_que_reply_map1.get(channelId);
+				RedisMqConsumer replyConsumer = pa_que_reply_map1.remove(channelId);
 				if(replyConsumer!=null){
 					replyConsumer.close();
 				}
@@ -411,25 +414,29 @@ public class InitAndUpdateConnectionMms extends Thread{
 				String report_topic ="mms_channel_report_"+channelId;
 				String reply_topic ="mms_channel_reply_"+channelId;
 				String reply_class = param.getString("reply_class");
-				// On this path a push channel needs reply_class as well as report_class, because
-				// the factory result is used without a null check.
-				LogParser replyLogparser = LogParserFactory.getLogParser(reply_class);
-				replyLogparser.setChannelId(channelId,prefix);
-				replyLogparser.setParam(param);
+				// reply_class is optional, as in init.
+				LogParser replyLogparser = null;
+				if(StringUtils.isNotBlank(reply_class)) {
+					replyLogparser = LogParserFactory.getLogParser(reply_class);
+					replyLogparser.setChannelId(channelId,prefix);
+					replyLogparser.setParam(param);
+				}
 				if("rocket".equals(mq_type)) {
 					MsgConsumer reportConsumer = new MsgConsumer(report_topic,reportLogparser);
-					MsgConsumer replyConsumer = new MsgConsumer(reply_topic,replyLogparser);
-					
 					pa_que_report_map.put(channelId, reportConsumer);
-					pa_que_reply_map.put(channelId, replyConsumer);
+					if(replyLogparser != null) {
+						MsgConsumer replyConsumer = new MsgConsumer(reply_topic,replyLogparser);
+						pa_que_reply_map.put(channelId, replyConsumer);
+					}
 				}else {
 					RedisMqConsumer reportConsumer = new RedisMqConsumer(report_topic,reportLogparser);
 					reportConsumer.start();
-					RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic,replyLogparser);
-					replyConsumer.start();
-					
 					pa_que_report_map1.put(channelId, reportConsumer);
-					pa_que_reply_map1.put(channelId, replyConsumer);
+					if(replyLogparser != null) {
+						RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic,replyLogparser);
+						replyConsumer.start();
+						pa_que_reply_map1.put(channelId, replyConsumer);
+					}
 				}
 			}
 			log.info("end add channel:"+channelId);
@@ -500,24 +507,29 @@ public class InitAndUpdateConnectionMms extends Thread{
 					String report_topic ="mms_channel_report_"+channelId;
 					String reply_topic ="mms_channel_reply_"+channelId;
 					String reply_class = param.getString("reply_class");
-					LogParser replyLogparser = LogParserFactory.getLogParser(reply_class);
-					replyLogparser.setChannelId(channelId,prefix);
-					replyLogparser.setParam(param);
+					LogParser replyLogparser = null;
+					if(StringUtils.isNotBlank(reply_class)) {
+						replyLogparser = LogParserFactory.getLogParser(reply_class);
+						replyLogparser.setChannelId(channelId,prefix);
+						replyLogparser.setParam(param);
+					}
 					
 					if("rocket".equals(mq_type)) {
 						MsgConsumer reportConsumer = new MsgConsumer(report_topic,reportLogparser);
-						MsgConsumer replyConsumer = new MsgConsumer(reply_topic,replyLogparser);
-						
 						pa_que_report_map.put(channelId, reportConsumer);
-						pa_que_reply_map.put(channelId, replyConsumer);
+						if(replyLogparser != null) {
+							MsgConsumer replyConsumer = new MsgConsumer(reply_topic,replyLogparser);
+							pa_que_reply_map.put(channelId, replyConsumer);
+						}
 					}else {
 						RedisMqConsumer reportConsumer = new RedisMqConsumer(report_topic,reportLogparser);
 						reportConsumer.start();
-						RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic,replyLogparser);
-						replyConsumer.start();
-						
 						pa_que_report_map1.put(channelId, reportConsumer);
-						pa_que_reply_map1.put(channelId, replyConsumer);
+						if(replyLogparser != null) {
+							RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic,replyLogparser);
+							replyConsumer.start();
+							pa_que_reply_map1.put(channelId, replyConsumer);
+						}
 					}
 					
 				}
@@ -531,8 +543,12 @@ public class InitAndUpdateConnectionMms extends Thread{
 				if("push".equals(receiveType)){
 					if("rocket".equals(mq_type)) {
 						//status,receive
-						pa_que_report_map.get(channelId).getLogParser().setParam(param);
-						pa_que_reply_map.get(channelId).getLogParser().setParam(param);
+						if(pa_que_report_map.get(channelId) != null) {
+							pa_que_report_map.get(channelId).getLogParser().setParam(param);
+						}
+						if(pa_que_reply_map.get(channelId) != null) {
+							pa_que_reply_map.get(channelId).getLogParser().setParam(param);
+						}
 						//notify
 						if(pa_que_notify_map.get(channelId) != null) {
 							pa_que_notify_map.get(channelId).getLogParser().setParam(param);
@@ -543,8 +559,12 @@ public class InitAndUpdateConnectionMms extends Thread{
 						}
 					}else {
 						//status,receive
-						pa_que_report_map1.get(channelId).getLogParser().setParam(param);
-						pa_que_reply_map1.get(channelId).getLogParser().setParam(param);
+						if(pa_que_report_map1.get(channelId) != null) {
+							pa_que_report_map1.get(channelId).getLogParser().setParam(param);
+						}
+						if(pa_que_reply_map1.get(channelId) != null) {
+							pa_que_reply_map1.get(channelId).getLogParser().setParam(param);
+						}
 						//notify
 						if(pa_que_notify_map1.get(channelId) != null) {
 							pa_que_notify_map1.get(channelId).getLogParser().setParam(param);

@@ -6,9 +6,9 @@ package cn.com.talrolor.sms.channel.mq;
  */
 public class HookThread extends Thread{
 
-	protected boolean stop = false; 
+	protected volatile boolean stop = false; 
 	
-	protected boolean down=false;
+	protected volatile boolean down=false;
 	
 	public void close() {
 		this.stop=true;;

@@ -10,6 +10,7 @@ import com.alibaba.rocketmq.client.consumer.listener.MessageListenerConcurrently
 import com.alibaba.rocketmq.common.consumer.ConsumeFromWhere;
 import com.alibaba.rocketmq.common.message.MessageExt;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -86,8 +87,8 @@ public class MsgConsumer {
 					if(msgs!=null){
 						for(int i=0;i<msgs.size();i++){
 							MessageExt msg=msgs.get(i);
-							// The body is decoded with the platform default charset.
-							String body=new String(msg.getBody());
+							// The body is UTF-8, as the records are sent.
+							String body=new String(msg.getBody(), StandardCharsets.UTF_8);
 						    log.info(topic+":"+body);
 						    // A parse failure is logged and the batch still returns
 						    // CONSUME_SUCCESS, so the failed message is not redelivered.

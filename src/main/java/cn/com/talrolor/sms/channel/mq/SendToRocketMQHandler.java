@@ -8,6 +8,7 @@ import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.common.message.Message;
 import com.alibaba.rocketmq.common.message.MessageQueue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -65,7 +66,7 @@ public class SendToRocketMQHandler implements SendToMQInterface {
 	@Override
 	public boolean send(String msg, String topic, String tag, String key) {
 		try {
-			Message message = new Message(topic, tag, msg.getBytes());
+			Message message = new Message(topic, tag, msg.getBytes(StandardCharsets.UTF_8));
 			SendResult result = key == null ? producer.send(message) : producer.send(message, selector, key);
 			logger.info("topic:" + topic + ",result:" + result + "," + msg);
 			return true;

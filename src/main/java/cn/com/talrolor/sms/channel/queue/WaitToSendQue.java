@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -48,7 +49,7 @@ public class WaitToSendQue {
 	
 	private JSONObject param;
 	
-	private boolean stop=false;
+	private volatile boolean stop=false;
 	
 	private int FlexibleWorker_size=SystemMessage.getInteger("worker_size", 20);
 	
@@ -102,7 +103,7 @@ public class WaitToSendQue {
 		
 		public long send_time;
 		
-		private boolean stop=false;
+		private volatile boolean stop=false;
 		
 		public SendWorker(String channelId){
 			this.send_time=System.currentTimeMillis();
@@ -110,6 +111,8 @@ public class WaitToSendQue {
 		}
 		    @Override
 			public void run() {
+				// 日志上下文在工作线程中设置
+				MDC.put("channelId", channelId);
 				while(!stop){
 					try {
 						Long len=JedisUtil.llen(CHANNEL_QUEUE_INDEX,mq_prefix+channelId);
@@ -142,8 +145,8 @@ public class WaitToSendQue {
 						Thread.sleep(500);
 					} catch (Exception e) {
 						log.error(channelId+"|"+ConstantUtil.LOG_TYPE_PA+"|"+e.getMessage(),e);
-						// Redis replica, reset or data errors back off 60 s. Other exceptions skip
-						// the 500 ms pause and retry at once.
+						// Redis replica, reset or data errors back off 60 s. Other exceptions, such
+						// as an unreachable Redis, wait the 500 ms pause.
 						if(e.getMessage() != null && e.getMessage().contains("NOREAD You can't read against a non-read redis")){
 							try {
 								Thread.sleep(60000);
@@ -159,6 +162,12 @@ public class WaitToSendQue {
 						}else if(e.getMessage() != null && e instanceof JedisDataException){
 							try {
 								Thread.sleep(60000);
+							} catch (Exception e1) {
+								e1.printStackTrace();
+							}
+						}else{
+							try {
+								Thread.sleep(500);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 							}
@@ -234,7 +243,7 @@ public class WaitToSendQue {
 		
 		public long send_time;
 		
-		private boolean stop=false;
+		private volatile boolean stop=false;
 		
 		private BaseReceive receive;
 		
@@ -260,17 +269,19 @@ public class WaitToSendQue {
 		    /**
 		     * Calls recv, then sleeps loop_rpt_time ms from param, falling back to the config
 		     * default of 10000. param is read on every pass, so setParam changes apply on the next
-		     * loop. A non-numeric value skips the sleep.
+		     * loop. A non-numeric value falls back to the config default.
 		     */
 		    @Override
 			public void run() {
+				// 日志上下文在工作线程中设置
+				MDC.put("channelId", channelId);
 				while(!stop){
 					try {
 						receive.recv();
 						try {
 							String sleep_time=param.getString("loop_rpt_time");
 							if(sleep_time!=null&& !"".equals(sleep_time) ){								
-							      Thread.sleep(new Long(sleep_time));
+							      Thread.sleep(NumberUtils.toLong(sleep_time, loop_rpt_time));
 							}else{							
 							      Thread.sleep(new Long(loop_rpt_time));								
 							}

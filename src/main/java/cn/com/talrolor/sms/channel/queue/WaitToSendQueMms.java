@@ -16,6 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -93,13 +94,15 @@ public class WaitToSendQueMms {
 
     public class SendWorker extends Thread {
         public long send_time = System.currentTimeMillis();
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         public SendWorker(String channelId) {
             MDC.put("channelId", channelId);
         }
 
         public void run() {
+            // 日志上下文在工作线程中设置
+            MDC.put("channelId", channelId);
             while (!stop) {
                 try {
                     // 通过消息队列处理发送
@@ -131,7 +134,7 @@ public class WaitToSendQueMms {
                     log.error(channelId + "|" + ConstantUtil.LOG_TYPE_PA + "|" + e.getMessage(), e);
 
                     // A read-only replica, a proxy connection reset or any other Redis data error
-                    // backs off 60 s. Other exceptions skip the 1 s sleep and retry at once.
+                    // backs off 60 s. Other exceptions, such as an unreachable Redis, wait 1 s.
                     if (e.getMessage() != null && e.getMessage().contains("NOREAD You can't read against a non-read redis")) {
                         try {
                             Thread.sleep(60000);
@@ -147,6 +150,12 @@ public class WaitToSendQueMms {
                     } else if (e.getMessage() != null && e instanceof JedisDataException) {
                         try {
                             Thread.sleep(60000);
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            Thread.sleep(1000);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -190,7 +199,7 @@ public class WaitToSendQueMms {
 
     public class ReceiveWorker extends Thread {
         public long send_time = System.currentTimeMillis();
-        private boolean stop = false;
+        private volatile boolean stop = false;
         private BaseReceive receive;
         private String channelId;
         private String type;
@@ -210,17 +219,19 @@ public class WaitToSendQueMms {
 		}
 
 		public void run() {
+            // 日志上下文在工作线程中设置
+            MDC.put("channelId", channelId);
             while (!stop) {
                 try {
                     receive.recv();
                     try {
                         // The channel's own "loop_rpt_time" in param (milliseconds) overrides the
                         // global default of 10000. It is read on every pass, so a change made
-                        // through setParam applies at the next poll. A non-numeric value is caught
-                        // here, and the loop then polls again without pausing.
+                        // through setParam applies at the next poll. A non-numeric value falls back
+                        // to the global default.
                         String sleep_time = param.getString("loop_rpt_time");
                         if (sleep_time != null && !"".equals(sleep_time)) {
-                            Thread.sleep(new Long(sleep_time));
+                            Thread.sleep(NumberUtils.toLong(sleep_time, loop_rpt_time));
                         } else {
                             Thread.sleep(new Long(loop_rpt_time));
                         }

@@ -31,7 +31,7 @@ import redis.clients.jedis.exceptions.JedisDataException;
  */
 public class WaitToWriteReplyRespQue {
 	private static Logger log = LoggerFactory.getLogger(WaitToWriteReplyRespQue.class);
-	public String channelId = "";
+	public volatile String channelId = "";
 	private static int brpop_time_out = SystemMessage.getInteger("brpop_time_out", 300);
 	private static String fail_path = SystemMessage.getString("fail_path") + "/reply";
 	private static FileIntervalWriter fail_writer = new FileIntervalWriter(fail_path, "fail_reply", "txt", "yyyyMMdd");
@@ -79,7 +79,7 @@ public class WaitToWriteReplyRespQue {
 	}
 
 	public class ReplyRespWorker extends Thread {
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public void run() {
 			MDC.put("channelId", channelId);
@@ -119,8 +119,14 @@ public class WaitToWriteReplyRespQue {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
+					} else {
+						// Other errors, such as an unreachable Redis, wait the 1 s sleep.
+						try {
+							Thread.sleep(1000);
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
 					}
-					// Skips the 1 s sleep, so non-Redis errors retry at once.
 					continue;
 				}
 				log.debug("que send finish!");

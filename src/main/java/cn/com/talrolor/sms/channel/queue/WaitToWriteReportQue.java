@@ -130,7 +130,7 @@ public class WaitToWriteReportQue {
 	 */
 	public class PoolWorker extends Thread {
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public void run() {
 			MDC.put("channelId", channelId);
@@ -171,8 +171,8 @@ public class WaitToWriteReportQue {
 					Thread.sleep(500);
 				} catch (Exception e) {
 					log.error(channelId+"|"+ConstantUtil.LOG_TYPE_PA+"|"+e);
-					// These Redis errors pause this poller for 60 s. Any other exception goes
-					// straight back to polling without the 500 ms sleep.
+					// These Redis errors pause this poller for 60 s. Any other exception, such as
+					// an unreachable Redis, waits the 500 ms sleep.
 					if(e.getMessage()!=null&&e.getMessage().contains("NOREAD You can't read against a non-read redis")){
 						try {
 							Thread.sleep(60000);
@@ -188,6 +188,12 @@ public class WaitToWriteReportQue {
 					}else if(e.getMessage()!=null && e instanceof JedisDataException){
 						try {
 							Thread.sleep(60000);
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
+					}else{
+						try {
+							Thread.sleep(500);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
@@ -312,6 +318,7 @@ public class WaitToWriteReportQue {
 			pipelined.sync();
 		}catch(Exception e){
 			log.error(channelId+"|"+msg+"|"+e,e);
+			reportWriter.writeRecord(msg);
 		}finally{
 			if(pipelined!=null){
 				pipelined.close();
@@ -399,6 +406,7 @@ public class WaitToWriteReportQue {
 			pipelined.sync();
 		}catch(Exception e){
 			log.error(channelId+"|"+msg+"|"+e,e);
+			reportWriter.writeRecord(msg);
 		}finally{
 			if(pipelined!=null){
 				pipelined.close();
@@ -414,15 +422,15 @@ public class WaitToWriteReportQue {
 	 */
 	public class RePoolWorker extends Thread {
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public void run() {
 			MDC.put("channelId", channelId);
 			while (!stop) {
 				try {
-					// The loop keeps popping while the list is non-empty, so re-queued reports are
-					// retried back to back. The 1.5 s pause only runs once the list is empty.
-					for (Long len = JedisUtil.llen(0, "re_sms_report_"+channelId); len > 0; len = JedisUtil.llen(0, "re_sms_report_"+channelId)) {
+					// Each pass takes only the reports queued when it starts, so a re-queued report
+					// waits the 1.5 s pause before its next try.
+					for (Long len = JedisUtil.llen(0, "re_sms_report_"+channelId); len > 0; len--) {
 						log.info("re_sms_report_" + channelId + " queue len is :"+len);
 						String msg = JedisUtil.rpop(0, "re_sms_report_"+channelId);
 						log.info("re_sms_report_" + channelId + " msgs is:" + msg);
@@ -461,6 +469,9 @@ public class WaitToWriteReportQue {
 								String s = getReportStr(deliverReport);
 								boolean send_result = MQFactory.getInstance().send(s, "sms_report", "report");
 								log.info("send_result:"+send_result+",report_topic:"+s);
+								if(!send_result){
+									fail_writer.writeRecord(s);
+								}
 							}else{
 								deliverReport.setReNum(reNum+1);
 								String reportJson = JSON.toJSONString(deliverReport);
@@ -502,7 +513,7 @@ public class WaitToWriteReportQue {
 				} catch (Exception e) {
 					e.printStackTrace();
 					log.error(channelId+"|"+ConstantUtil.LOG_TYPE_PA+"|"+e);
-					// Same 60 s back-off as PoolWorker. Other exceptions resume immediately.
+					// Same 60 s back-off as PoolWorker. Other exceptions wait the 1.5 s pause.
 					if(e.getMessage()!=null&&e.getMessage().contains("NOREAD You can't read against a non-read redis")){
 						try {
 							Thread.sleep(60000);
@@ -518,6 +529,12 @@ public class WaitToWriteReportQue {
 					}else if(e.getMessage()!=null && e instanceof JedisDataException){
 						try {
 							Thread.sleep(60000);
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
+					}else{
+						try {
+							Thread.sleep(1500);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
@@ -568,9 +585,11 @@ public class WaitToWriteReportQue {
 			}
 			boolean send_result = MQFactory.getInstance().send(mgs, topic, "report");
 			log.debug("send_result:"+send_result+",report_topic:"+mgs);
+			if(!send_result){
+				fail_writer.writeRecord(mgs);
+			}
 		} catch (Exception e) {
-			// Only an exception diverts the record to the daily fail file. A send that returns
-			// false is just logged.
+			// An exception or a send that returns false diverts the record to the daily fail file.
 			fail_writer.writeRecord(mgs);
 			e.printStackTrace();
 		}

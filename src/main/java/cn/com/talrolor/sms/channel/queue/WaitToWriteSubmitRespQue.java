@@ -22,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -92,7 +93,7 @@ public class WaitToWriteSubmitRespQue  {
 	}
 	
 	public  class SubmitRespWorker extends Thread {
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		public void run() {
 			MDC.put("channelId", channelId);
 			while(!stop) {
@@ -132,7 +133,7 @@ public class WaitToWriteSubmitRespQue  {
 					log.error(channelId+"|"+ConstantUtil.LOG_TYPE_PA+"|"+e.getMessage(), e);
 					
 					// These Redis errors make the worker wait 60 seconds before polling again. Any
-					// other exception restarts the loop at once, with no pause.
+					// other exception, such as an unreachable Redis, waits one second.
 					if(e.getMessage() != null && e.getMessage().contains("NOREAD You can't read against a non-read redis")) {
 						try {
 							 Thread.sleep(60 * 1000);
@@ -157,6 +158,14 @@ public class WaitToWriteSubmitRespQue  {
 							ex.printStackTrace();
 						}
 						
+					}
+					else
+					{
+						try {
+							Thread.sleep(1000);
+						}catch(Exception ex) {
+							ex.printStackTrace();
+						}
 					}
 					
 				}
@@ -254,6 +263,7 @@ public class WaitToWriteSubmitRespQue  {
              // A source starting with "inter" overrides the "arrive" topic.
              if(sendRequest.getSource() != null && sendRequest.getSource().startsWith("inter")) topic = "inter_submit";
             boolean send_result = MQFactory.getInstance().send(mgs, topic, "submit");
+            if(!send_result) fail_writer.writeRecord(mgs);
             // Successful submits on channels other than "0" record their send time in the db 5
             // hash "arrive_timeout_<channel>", under the field arv_<channel>_<msgId>.
             if(result == 0 && !"0".equals(real_channelId))
@@ -277,6 +287,8 @@ public class WaitToWriteSubmitRespQue  {
 		// in which case the channel's own description is used.
 		if(result != 0){
 			//处理失败数据			
+			jedis = null;
+			pipeline = null;
 			try{
 				jedis = JedisUtil.getJedis();
 				pipeline = jedis.pipelined();
@@ -441,7 +453,7 @@ public class WaitToWriteSubmitRespQue  {
 		buffer.append("CONTENT=");
 		// CONTENT comes last. Line breaks become form feeds and tabs are removed, so the record
 		// stays on one line and keeps its fields apart. For example, "a\r\nb\tc" becomes "a\fbc".
-		buffer.append(sendRequest.getContent().replaceAll("\r\n", "\f").replaceAll("\n", "\f").replaceAll("\r", "\f").replaceAll("\t", ""));
+		buffer.append(StringUtils.defaultString(sendRequest.getContent()).replaceAll("\r\n", "\f").replaceAll("\n", "\f").replaceAll("\r", "\f").replaceAll("\t", ""));
 	    return  buffer.toString();
 	}
 	public   void setChannelId(String channelId) {

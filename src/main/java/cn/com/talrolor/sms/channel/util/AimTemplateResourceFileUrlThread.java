@@ -28,7 +28,7 @@ public class AimTemplateResourceFileUrlThread extends Thread{
 	/*文件修改时间*/
 	private long lastmodify=0;
 	/*模板配置map*/
-	public Map<String, String> template;
+	public volatile Map<String, String> template;
 	
 	/**
 	 * @功能 属性初始化
@@ -111,10 +111,12 @@ public class AimTemplateResourceFileUrlThread extends Thread{
 				read = new LineNumberReader(new InputStreamReader(new FileInputStream(file),"utf-8"));
 				String line_t = null;
 				while((line_t=read.readLine())!=null) {
-					// Lines are "key%_%url". A line without the separator throws at info[1], which
-					// stops reading and returns the entries read so far. A repeated key keeps the
-					// later url.
+					// Lines are "key%_%url". A line without the separator is skipped. A repeated key
+					// keeps the later url.
 					String[] info = line_t.split("%_%");
+					if (info.length < 2) {
+						continue;
+					}
 
 					String key = info[0];
 					String resourceFileUrl = info[1];
@@ -125,6 +127,7 @@ public class AimTemplateResourceFileUrlThread extends Thread{
 			log.info("AimTemplateResourceFileUrlThread end read:"+map.toString());
 		} catch (Exception e) {
 			log.error("AimTemplateResourceFileUrlThread readFile error!"+e.getMessage(), e);
+			map.clear();
 		}finally {
 			try {
 				if(read!=null){

@@ -24,7 +24,7 @@ public class AimTemplateResourceThread extends Thread{
 	private String auditTemplate_file;
 	private String auditTemplate_file_done;
 	private long lastmodify=0;
-	public Map<String, String> template;
+	public volatile Map<String, String> template;
 	
 	public AimTemplateResourceThread(){
 		log.info("AimTemplateResourceThread start!");
@@ -87,8 +87,11 @@ public class AimTemplateResourceThread extends Thread{
 				String line_t = null;
 				while((line_t=read.readLine())!=null) {
 					// Splits on every colon. "a:b:c" gives key "a" and value "b". A line with no
-					// colon throws, ending the read with the entries so far.
+					// colon is skipped.
 					String[] info = line_t.split(":");
+					if (info.length < 2) {
+						continue;
+					}
 					String key = info[0];
 					String resourceId = info[1];
 					map.put(key, resourceId);
@@ -98,6 +101,7 @@ public class AimTemplateResourceThread extends Thread{
 			log.info("AimTemplateResourceThread end read:"+map.size());
 		} catch (Exception e) {
 			log.error("AimTemplateResourceThread readFile error!"+e.getMessage(), e);
+			map.clear();
 		}finally {
 			try {
 				if(read!=null){

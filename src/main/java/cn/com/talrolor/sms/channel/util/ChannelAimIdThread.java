@@ -24,7 +24,7 @@ public class ChannelAimIdThread extends Thread{
 	private String file;
 	private String file_done;
 	private long lastmodify=0;
-	public Map<String, Map<String,String>> template;
+	public volatile Map<String, Map<String,String>> template;
 
 	public ChannelAimIdThread(String channelid){
 		file_path=CustomMessage.getString("sync_file_path")+File.separator+"channel_aim_id"+File.separator+channelid+File.separator;
@@ -89,9 +89,12 @@ public class ChannelAimIdThread extends Thread{
 				read = new LineNumberReader(new InputStreamReader(new FileInputStream(file_t),"utf-8"));
 				String line = null;
 				while((line=read.readLine())!=null) {
-					// Each line must be one JSON object. A parse error stops reading and returns
-					// the entries gathered so far.
+					// Each line must be one JSON object. A blank line is skipped; a parse error
+					// fails the read, and the empty result keeps the loaded map.
 					JSONObject jsonObject = JSONObject.parseObject(line);
+					if (jsonObject == null) {
+						continue;
+					}
 					String aimContent = jsonObject.getString("aimContent");
 					String aimId = jsonObject.getString("aimId");
 					String mmsTemplateId = jsonObject.getString("mmsTemplateId");
@@ -106,6 +109,7 @@ public class ChannelAimIdThread extends Thread{
 			log.info("ChannelAimIdThread:"+map.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			map.clear();
 		}finally {
 			try {
 				if(read!=null){

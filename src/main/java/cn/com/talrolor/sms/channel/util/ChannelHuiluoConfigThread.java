@@ -24,7 +24,7 @@ public class ChannelHuiluoConfigThread extends Thread{
 	private String file;
 	private String file_done;
 	private long lastmodify=0;
-	public Map<String, Map<String,String>> template;
+	public volatile Map<String, Map<String,String>> template;
 	
 	public ChannelHuiluoConfigThread(String channelid){
 		file_path=CustomMessage.getString("sync_file_path")+File.separator+"channel_huiluo_config"+File.separator+channelid+File.separator;
@@ -88,9 +88,12 @@ public class ChannelHuiluoConfigThread extends Thread{
 				read = new LineNumberReader(new InputStreamReader(new FileInputStream(file_t),"utf-8"));
 				String line = null;
 				while((line=read.readLine())!=null) {
-					// One JSON object per line. A bad line ends the read and returns what was
-					// parsed before it.
+					// One JSON object per line. A blank line is skipped; a bad line fails the read,
+					// and the empty result keeps the loaded map.
 					JSONObject jsonObject = JSONObject.parseObject(line);
+					if (jsonObject == null) {
+						continue;
+					}
 					String chatbot = jsonObject.getString("chatbot");
 					String mmsTemplateId = jsonObject.getString("mmsTemplateId");
 					String aimTemplateId = jsonObject.getString("aimTemplateId");
@@ -111,6 +114,7 @@ public class ChannelHuiluoConfigThread extends Thread{
 			log.info("ChannelHuiluoConfigThread read file success,"+map.size());
 		} catch (Exception e) {
 			log.info("ChannelHuiluoConfigThread read file error!"+e.getMessage(),e);
+			map.clear();
 		}finally {
 			try {
 				if(read!=null){

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class HonorMobileFileThread {
 	private final static Logger logger = LoggerFactory.getLogger(HonorMobileFileThread.class);
 	private static String honorMobileFilePath = SystemMessage.getString("honorMobileFilePath", "/data/myshare/honor/");
-	private static BloomFilter bloomFilter;
+	private static volatile BloomFilter bloomFilter;
 
 	public static void redahonorFileInit() {
 		String path = honorMobileFilePath + "honor";

@@ -24,7 +24,7 @@ public class MMSChannelChatbotThread extends Thread{
 	private String auditTemplate_file_done;
 	private long lastmodify = 0l;
 
-	public Map<String, Map<String,String>> template;
+	public volatile Map<String, Map<String,String>> template;
 	
 	public MMSChannelChatbotThread(String channelid) {
 		// Example: channel "c1" reads sync_file_path/mms_chatbot/c1/chatbot and uses chatbot.done
@@ -109,6 +109,7 @@ public class MMSChannelChatbotThread extends Thread{
 			log.info("MMSChannelChatbotThread:"+map.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			map.clear();
 		} finally {
 			try {
 				if (read != null) {

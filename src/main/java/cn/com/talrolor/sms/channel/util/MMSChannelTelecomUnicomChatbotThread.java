@@ -29,8 +29,8 @@ public class MMSChannelTelecomUnicomChatbotThread extends Thread{
 	private long lastmodify = 0l;
 	private long lastmodify2 = 0l;
 	
-	public Map<String, Map<String,String>> signTemplate;
-	public Map<String, Map<String,String>> chatbotTemplate;
+	public volatile Map<String, Map<String,String>> signTemplate;
+	public volatile Map<String, Map<String,String>> chatbotTemplate;
 
 	public MMSChannelTelecomUnicomChatbotThread(String channelid) {
 		this.file_path=CustomMessage.getString("sync_file_path")+File.separator+"mms_telecom_unicom_chatbot"+File.separator+channelid+File.separator;
@@ -143,6 +143,7 @@ public class MMSChannelTelecomUnicomChatbotThread extends Thread{
 			log.info("MMSChannelTelecomUnicomChatbotThread read file success!"+auditTemplate_file);
 		} catch (Exception e) {
 			log.info("MMSChannelTelecomUnicomChatbotThread read file error!"+e.getMessage(),e);
+			map.clear();
 		} finally {
 			try {
 				if (read != null) {
@@ -193,6 +194,7 @@ public class MMSChannelTelecomUnicomChatbotThread extends Thread{
 			log.info("MMSChannelTelecomUnicomChatbotThread readfile2  success!"+auditTemplate_file);
 		} catch (Exception e) {
 			log.info("MMSChannelTelecomUnicomChatbotThread readfile2  error!"+e.getMessage(),e);
+			map.clear();
 		} finally {
 			try {
 				if (read != null) {

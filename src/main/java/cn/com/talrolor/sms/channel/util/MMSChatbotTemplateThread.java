@@ -24,7 +24,7 @@ public class MMSChatbotTemplateThread  extends Thread{
 	private String auditTemplate_file_done;
 	private long lastmodify = 0l;
 	
-	public Map<String, String> template;
+	public volatile Map<String, String> template;
 	
 	public MMSChatbotTemplateThread() {
 		log.info("MMSChatbotTemplateThread start!");
@@ -95,9 +95,11 @@ public class MMSChatbotTemplateThread  extends Thread{
 					// content survive. Example: "T1%,%hi, all" maps "T1" to "hi, all". Only the
 					// text up to a second "%,%" is kept.
 					String[] info = line.split("%,%");
+					// A line without the separator, such as a blank line, is skipped.
+					if (info.length < 2) {
+						continue;
+					}
 					String tempId = info[0];
-					// A line without the separator throws here. The catch ends the read, and only
-					// the lines before it are returned.
 					String temp = info[1];
 					map.put(tempId, temp);
 				}
@@ -105,6 +107,7 @@ public class MMSChatbotTemplateThread  extends Thread{
 			log.info("MMSChatbotTemplateThread:"+map.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			map.clear();
 		} finally {
 			try {
 				if (read != null) {

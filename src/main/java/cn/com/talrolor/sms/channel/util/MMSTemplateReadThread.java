@@ -28,7 +28,7 @@ public class MMSTemplateReadThread  extends Thread{
 	private String auditTemplate_file_done=file_path+"template.done";
 	private long lastmodify = 0l;
 	
-	public Map<String, String> template=new HashMap<String, String>();
+	public volatile Map<String, String> template=new HashMap<String, String>();
 	
 	public MMSTemplateReadThread(String channelid) {
 		// Example: channel "c1" reads sync_file_path/mms_signid/c1/sign and watches sign.done.
@@ -107,6 +107,7 @@ public class MMSTemplateReadThread  extends Thread{
 			log.info("TemplateReadThread:"+map.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			map.clear();
 		} finally {
 			try {
 				if (read != null) {

@@ -25,7 +25,7 @@ public class OppoMobileFileThread extends Thread{
 	private static SimpleDateFormat fdf = new SimpleDateFormat("yyMMdd");
 	private static String oppoMoblieFilePath = "/data/myshare/oppo/";
 	
-	private static BloomFilter bloomFilter;
+	private static volatile BloomFilter bloomFilter;
 	
 	private static OppoMobileFileThread instance=new OppoMobileFileThread();
 	
@@ -49,17 +49,22 @@ public class OppoMobileFileThread extends Thread{
 					logger.info("加载oppo ip短信文件,path:"+path);
 					// Replaces the whole filter in one assignment. The file must hold a serialized
 					// Guava filter built with a UTF-8 string funnel.
-					bloomFilter = BloomFilter.readFrom(new FileInputStream(path), Funnels.stringFunnel(Charsets.UTF_8));
+					try (FileInputStream in = new FileInputStream(path)) {
+						bloomFilter = BloomFilter.readFrom(in, Funnels.stringFunnel(Charsets.UTF_8));
+					}
 					logger.info("加载oppo ip短信文件成功");
 				} else {
 					logger.info("加载oppo ip短信文件不存在,path:"+path);
 				}
-				// The hourly sleep is inside the try, so after a failed load the loop tries again
-				// at once.
-				Thread.sleep(1000*60*60);
 			} catch (Exception e) {
 				logger.info("加载oppo ip短信文件不失败,path:"+path);
 				logger.info(e.getMessage());
+				e.printStackTrace();
+			}
+			// A failed load waits the hour too.
+			try {
+				Thread.sleep(1000*60*60);
+			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
@@ -81,7 +86,9 @@ public class OppoMobileFileThread extends Thread{
 			File file = new File(path);
 			if (file.exists()) {
 				logger.info("加载oppo ip短信文件,path:"+path);
-				bloomFilter = BloomFilter.readFrom(new FileInputStream(path), Funnels.stringFunnel(Charsets.UTF_8));
+				try (FileInputStream in = new FileInputStream(path)) {
+					bloomFilter = BloomFilter.readFrom(in, Funnels.stringFunnel(Charsets.UTF_8));
+				}
 				logger.info("加载oppo ip短信文件成功");
 			} else {
 				logger.info("加载oppo ip短信文件不存在,path:"+path);

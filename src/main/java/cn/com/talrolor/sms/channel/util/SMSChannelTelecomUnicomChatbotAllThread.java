@@ -25,7 +25,7 @@ public class SMSChannelTelecomUnicomChatbotAllThread extends Thread {
 	private String auditTemplate_file_done;
 	private long lastmodify = 0L;
 
-	public Map<String, List<Map<String,String>>> template;
+	public volatile Map<String, List<Map<String,String>>> template;
 	
 	public SMSChannelTelecomUnicomChatbotAllThread(String channelid) {
 		this.file_path = CustomMessage.getString("sync_file_path") + File.separator + "sms_telecom_unicom_chatbot"+File.separator+ channelid + File.separator;
@@ -117,6 +117,7 @@ public class SMSChannelTelecomUnicomChatbotAllThread extends Thread {
 			 log.info("SMSChannelTelecomUnicomChatbotAllThread read file success:" + auditTemplate_file);
 		} catch (Exception e) {
 			log.error("SMSChannelTelecomUnicomChatbotAllThread read file Error!" + e.getMessage(),e);
+			map.clear();
 		} finally {
 			try {
 				if (read != null) {

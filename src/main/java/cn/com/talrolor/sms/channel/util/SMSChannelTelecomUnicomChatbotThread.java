@@ -28,8 +28,8 @@ public class SMSChannelTelecomUnicomChatbotThread extends Thread {
 	 * advancing.
 	 */
 	private long lastmodify2 = 0L;
-	public Map<String, Map<String,String>> signTemplate;
-	public Map<String, Map<String, String>> chatbotTemplate;
+	public volatile Map<String, Map<String,String>> signTemplate;
+	public volatile Map<String, Map<String, String>> chatbotTemplate;
 	
 	public SMSChannelTelecomUnicomChatbotThread(String channelid) {
 		this.file_path = CustomMessage.getString("sync_file_path") + File.separator + "sms_telecom_unicom_chatbot"+File.separator+ channelid + File.separator;
@@ -133,9 +133,9 @@ public class SMSChannelTelecomUnicomChatbotThread extends Thread {
 			}
 			 log.info("SMSChannelTelecomUnicomChatbotThread read file success!" + auditTemplate_file);
 		} catch (Exception e) {
-			 // After a read error the entries parsed so far are returned, and process accepts them
-			 // if there is at least one.
+			 // After a read error an empty map is returned, which process does not accept.
 			 log.info("SMSChannelTelecomUnicomChatbotThread read file error!" + e.getMessage(),e);
+			 map.clear();
 		} finally {
 			try {
 				if (read != null) {
@@ -182,6 +182,7 @@ public class SMSChannelTelecomUnicomChatbotThread extends Thread {
 			 log.info("SMSChannelTelecomUnicomChatbotThread readfile2  success!" + auditTemplate_file);
 		} catch (Exception e) {
 			 log.info("SMSChannelTelecomUnicomChatbotThread readfile2  error!" + e.getMessage(),e);
+			 map.clear();
 		} finally {
 			try {
 				if (read != null) {

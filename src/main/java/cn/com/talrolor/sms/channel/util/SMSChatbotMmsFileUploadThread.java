@@ -25,7 +25,7 @@ public class SMSChatbotMmsFileUploadThread extends Thread {
 	private String auditTemplate_file_done;
 	private long lastmodify = 0L;
 	
-	public Map<String, String> template;
+	public volatile Map<String, String> template;
 	
 	public SMSChatbotMmsFileUploadThread() {
 		this.file_path = CustomMessage.getString("sync_file_path") + File.separator + "smsChatbotMmsfile"+File.separator;
@@ -85,9 +85,12 @@ public class SMSChatbotMmsFileUploadThread extends Thread {
 				read = new LineNumberReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
 				String line = null;
 				while ((line = read.readLine()) != null) {
-					// Each line must be one JSON object. A line that fails to parse ends the read,
-					// and only the lines before it are returned.
+					// Each line must be one JSON object. A blank line is skipped; a line that fails
+					// to parse fails the read, and the empty result keeps the loaded map.
 					JSONObject jsonObject=JSONObject.parseObject(line);
+					if (jsonObject == null) {
+						continue;
+					}
 					String md5=jsonObject.getString("md5");
 					// The whole line is stored, so callers parse the other fields themselves. A
 					// repeated md5 keeps the last line.
@@ -97,6 +100,7 @@ public class SMSChatbotMmsFileUploadThread extends Thread {
 			 log.info("SMSChatbotMmsFileUploadThread:" + map.toString());
 		} catch (Exception e) {	
 			e.printStackTrace();
+			map.clear();
 		} finally {
 			try {
 				if (read != null) {

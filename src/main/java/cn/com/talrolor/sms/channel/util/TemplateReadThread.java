@@ -29,9 +29,9 @@ public class TemplateReadThread extends Thread {
 	private String auditTemplate_file = file_path + "template";
 	private String auditTemplate_file_done = file_path + "template.done";
 	private long lastmodify = 0L;
-	private List<String[]> template = new ArrayList<>();
-	private Map<String[], Pattern> templatePattern = new LinkedHashMap<>();
-	List<String[]> ordinaryTemp = new ArrayList<>();
+	private volatile List<String[]> template = new ArrayList<>();
+	private volatile Map<String[], Pattern> templatePattern = new LinkedHashMap<>();
+	volatile List<String[]> ordinaryTemp = new ArrayList<>();
 
 	public TemplateReadThread(String channelid) {
 		this.file_path = CustomMessage.getString("sync_file_path") + File.separator + "channel_template"+File.separator+ channelid + File.separator;
@@ -139,16 +139,18 @@ public class TemplateReadThread extends Thread {
 					}
 					
 				}
-				// These two are replaced whenever the file opens, even with no usable lines. This
-				// is independent of the empty check process applies to template.
-				this.templatePattern = templatePattern;
-				this.ordinaryTemp = ordinaryTemp;
+				// Like template in process, these two are only replaced by a read with usable lines.
+				if (map.size() > 0) {
+					this.templatePattern = templatePattern;
+					this.ordinaryTemp = ordinaryTemp;
+				}
 				 log.info("TemplateReadThread:" + map.size());
 			}else {
 				log.info("TemplateReadThread:" + "null");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			map.clear();
 		} finally {
 			try {
 				if (read != null) {

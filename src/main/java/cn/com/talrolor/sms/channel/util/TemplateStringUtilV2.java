@@ -26,8 +26,8 @@ public class TemplateStringUtilV2 {
 
     /**
      * Collects each placeholder of the template followed by "#", e.g. "a${x}b{$y}.{12}" gives
-     * "${x}#{$y}#{12}#". A lone "{" also opens a placeholder, so a regex quantifier like
-     * ".{1,9999}" yields "{1,9999}" without the dot. Null or empty input gives "".
+     * "${x}#{$y}#.{12}#". A lone "{" also opens a placeholder, and a regex quantifier like
+     * ".{1,9999}" is taken with its dot. Null or empty input gives "".
      */
     private String var(String tempContent) {
         String temp = "";
@@ -35,17 +35,21 @@ public class TemplateStringUtilV2 {
         if (null != tempContent && !"".equals(tempContent)) {
             char[] chars = tempContent.toCharArray();
             for (int i = 0; i < chars.length; i++) {
-                if (chars[i] == '$' && chars[i + 1] == '{') {
+                if (chars[i] == '$' && i + 1 < chars.length && chars[i + 1] == '{') {
                     temp += "$";
                     falg = true;
                     // Steps onto the second character of the opener, which the falg check below
                     // then appends.
                     i++;
-                } else if (chars[i] == '{' && chars[i + 1] == '$') {
+                } else if (chars[i] == '{' && i + 1 < chars.length && chars[i + 1] == '$') {
                     temp += "{";
                     falg = true;
                     i++;
-                } else if (chars[i] == '{') {
+                } else if (chars[i] == '.' && i + 1 < chars.length && chars[i + 1] == '{') {
+                    temp += ".";
+                    falg = true;
+                    i++;
+                } else if (chars[i] == '{' && i + 1 < chars.length) {
                     temp += "{";
                     falg = true;
                     i++;
@@ -174,9 +178,12 @@ public class TemplateStringUtilV2 {
         for (int i = 0; i <= fragments.size(); i++) {
             if (i != fragments.size()) {
                 String fragment = fragments.get(i);
-                // Each fragment is expected in content at or after start. If it is absent, indexOf
-                // gives -1 and the substring below throws.
+                // Each fragment is expected in content at or after start. If it is absent, no
+                // more values are taken.
                 idx = content.indexOf(fragment, start);
+                if (idx == -1) {
+                    break;
+                }
                 // The text between start and the fragment is one value.
                 if (idx != start) {
                     String chip = content.substring(start, idx);
@@ -187,7 +194,7 @@ public class TemplateStringUtilV2 {
                 } else {
                     start = idx + fragment.length();
                     idx = content.indexOf(fragment, start);
-                    if(idx != -1 && idx != start){
+                    if(i > 0 && idx != -1 && idx != start){
                         String chip = content.substring(start - fragment.length(), idx);
                         if (chip != null && !"".equals(chip)) {
                             result.add(chip);
@@ -235,6 +242,9 @@ public class TemplateStringUtilV2 {
             if (i != fragments.size()) {
                 String fragment = fragments.get(i);
                 idx = content.indexOf(fragment, start);
+                if (idx == -1) {
+                    break;
+                }
                 if (idx != start) {
                     String chip = content.substring(start, idx);
                     if (chip != null && !"".equals(chip)) {
@@ -245,7 +255,7 @@ public class TemplateStringUtilV2 {
                 } else {
                     start = idx + fragment.length();
                     idx = content.indexOf(fragment, start);
-                    if(idx != -1 && idx != start){
+                    if(i > 0 && idx != -1 && idx != start){
                         String chip = content.substring(start - fragment.length(), idx);
                         if (chip != null && !"".equals(chip)) {
                             result.put("v"+n,chip);
@@ -271,9 +281,9 @@ public class TemplateStringUtilV2 {
     }
     
     /**
-     * Same splitting, keyed by placeholder name with "{", "}" and "$" stripped, e.g. "${name}" →
-     * "name" and "{112}" → "112". A repeated name keeps the later value in the first key's
-     * position.
+     * Same splitting, keyed by placeholder name with "{", "}", "$" and a leading "." stripped, e.g.
+     * "${name}" → "name" and ".{112}" → "112". A repeated name keeps the later value in the first
+     * key's position.
      */
     public Map<String,String> getVarAndKey(String content, String temp) {
         //得到结果
@@ -298,23 +308,26 @@ public class TemplateStringUtilV2 {
             if (i != fragments.size()) {
                 String fragment = fragments.get(i);
                 idx = content.indexOf(fragment, start);
+                if (idx == -1) {
+                    break;
+                }
                 if (idx != start) {
                     String chip = content.substring(start, idx);
                     if (chip != null && !"".equals(chip)) {
                     	// vars is indexed by the count of values found. Adjacent placeholders have
                     	// no text between them and yield one value under the first name, so the
                     	// later names are left out.
-                    	result.put(vars[n].replaceAll("[{}$]",""),chip);
+                    	result.put(vars[n].replaceAll("^\\.|[{}$]",""),chip);
                         n++;
                     }
                     start = idx + fragment.length();
                 } else {
                     start = idx + fragment.length();
                     idx = content.indexOf(fragment, start);
-                    if(idx != -1 && idx != start){
+                    if(i > 0 && idx != -1 && idx != start){
                         String chip = content.substring(start - fragment.length(), idx);
                         if (chip != null && !"".equals(chip)) {
-                        	result.put(vars[n].replaceAll("[{}$]",""),chip);
+                        	result.put(vars[n].replaceAll("^\\.|[{}$]",""),chip);
                         	
                             n++;
                         }
@@ -327,7 +340,7 @@ public class TemplateStringUtilV2 {
                 if (ss != null && !"".equals(ss)) {
                     // Same cap as in getVarAndValMap, with n counted from 0 here.
                     if(vars != null && vars.length>n){
-                    	result.put(vars[n].replaceAll("[{}$]",""),ss);
+                    	result.put(vars[n].replaceAll("^\\.|[{}$]",""),ss);
                     	
                         n++;
                     }

@@ -24,7 +24,7 @@ public class VivoMobileFileThread extends Thread {
 
 	private static SimpleDateFormat fdf = new SimpleDateFormat("yyyy-MM-dd");
 	private static String oppoMoblieFilePath = SystemMessage.getString("vivoMoblieFilePath","/data/myshare/vivo/");
-	private static BloomFilter bloomFilter;
+	private static volatile BloomFilter bloomFilter;
 	private static VivoMobileFileThread instance = new VivoMobileFileThread();
 	private static String vivoType = SystemMessage.getString("vivo_type","");
 	/**
@@ -36,8 +36,8 @@ public class VivoMobileFileThread extends Thread {
 
 
 	/**
-	 * Reloads the filter from the directory plus "vivo" once an hour. The sleep is inside the try,
-	 * so a failed load is retried without waiting.
+	 * Reloads the filter from the directory plus "vivo" once an hour. A failed load waits the hour
+	 * too.
 	 */
 	public void run() {
 		while (true) {
@@ -61,10 +61,14 @@ public class VivoMobileFileThread extends Thread {
 				}else {
 					logger.info("加载vivo ip短信文件不存在,path:" + path);
 				}
-				Thread.sleep(3600 * 1000);
 			} catch (Exception e) {
 				logger.info("加载vivo ip短信文件不失败,path:" + path);
 				logger.info(e.getMessage());
+				e.printStackTrace();
+			}
+			try {
+				Thread.sleep(3600 * 1000);
+			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}

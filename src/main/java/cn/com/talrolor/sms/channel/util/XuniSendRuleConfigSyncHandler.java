@@ -108,8 +108,9 @@ public class XuniSendRuleConfigSyncHandler extends Thread{
 
 
     /**
-     * Reads the whole file as one JSON object of string keys to string values. A missing file or a
-     * parse error returns an empty map, and that empty map then replaces the current rules.
+     * Reads the whole file as one JSON object of string keys to string values. A missing or empty
+     * file returns an empty map, which then replaces the current rules; a parse error returns the
+     * current rules.
      */
     public Map<String, String> readFIle() {
         BufferedReader reader = null;
@@ -126,10 +127,15 @@ public class XuniSendRuleConfigSyncHandler extends Thread{
                 buffer.append(line);
             }
             tempMap = JSONObject.parseObject(buffer.toString(), new TypeReference<Map<String, String>>() {}, new Feature[0]);
+            // An empty file parses to null: no rules.
+            if (tempMap == null) {
+                tempMap = new ConcurrentHashMap<>();
+            }
             logger.info("XuniSendRuleConfigSyncHandler readFIle success, xuniSendRules: {}", tempMap);
 
         } catch (Exception e) {
             logger.error("XuniSendRuleConfigSyncHandler readFIle error",e);
+            tempMap = xuniSendRules;
         } finally {
             if (reader != null) {
                 try {

@@ -172,7 +172,7 @@ public class SmsConnection extends AbstractBaseConnection {
 		buffer.append("CONTENT=");
 		// Tab separates fields, so tabs are dropped and line breaks become form feeds. "\r\n" is
 		// replaced first so it yields one form feed, not two.
-		buffer.append(sendRequest.getContent()
+		buffer.append(StringUtils.defaultString(sendRequest.getContent())
 				.replaceAll("\r\n", "\f")
 				.replaceAll("\n", "\f").replaceAll("\r", "\f").replaceAll("\t", ""));
 		// For mms sources with vars, the first vars object is appended to CONTENT after '#', but
