@@ -32,6 +32,10 @@ public class ChannelTest {
 		return channel(id).replace("}", ",\"receiveType\":\"push\"" + extra + "}");
 	}
 
+	static String pullChannel(String id) {
+		return channel(id).replace("}", ",\"receiveType\":\"pull\"}");
+	}
+
 	static String message(String taskId, String spId, String mdn, String content, int size) {
 		return "{\"spId\":\"" + spId + "\",\"mdn\":\"" + mdn + "\",\"content\":\"" + content + "\",\"taskId\":\""
 				+ taskId + "\",\"callMdn\":\"106901\",\"size\":\"" + size + "\"}";
@@ -80,8 +84,9 @@ public class ChannelTest {
 		Thread.sleep(1500);
 		push(3, "pm_gone", message("t15", "10", "13800000004", "x", 1));
 		assertRecords("t15", 1, "NOROUTE");
-		// c1 turned push has no report consumer to update, and the pass still goes on
-		write("http_channel_template/http_channel_info", "[" + pushChannel("c1", "") + "," + channel("cw") + ","
+		// c1 turned push has no report consumer to update, cw turned pull no report worker, and the
+		// pass still goes on
+		write("http_channel_template/http_channel_info", "[" + pushChannel("c1", "") + "," + pullChannel("cw") + ","
 				+ channel("cl") + "," + channel("ct") + "]");
 		wake(InitAndUpdateConnection.class);
 		Thread.sleep(1500);
@@ -101,7 +106,7 @@ public class ChannelTest {
 		assertRecords("t16", 1, "NOROUTE");
 		String noReply = ",\"report_class\":\"" + REPORT + "\"";
 		write("mms_http_channel_template/http_channel_info", "[" + pushChannel("mp", noReply) + "," + pushChannel("mq", noReply)
-				+ "," + channel("m1") + "]");
+				+ "," + pullChannel("m1") + "]");
 		wake(InitAndUpdateConnectionMms.class);
 		Thread.sleep(1500);
 		push(3, "mmspm_mq", message("t17", "10", "13800000009", "x", 1));

@@ -46,9 +46,12 @@ private static Logger log=LoggerFactory.getLogger(LoaderAccNumHandler.class);
 			if(!initFile.exists()){
 				URL base = LoaderAccNumHandler.class.getResource("/");
 				String fileName = "accessNumber.data";
-				String dir = base.getFile();
-				log.info("accessNumber.data dir:"+dir);
-				initFile = new File(dir, fileName);
+				// Inside a jar there may be no classpath root; the set then stays empty.
+				if (base != null) {
+					String dir = base.getFile();
+					log.info("accessNumber.data dir:"+dir);
+					initFile = new File(dir, fileName);
+				}
 			}
 			// If neither file exists the set stays empty and no error is raised.
 			if(initFile.exists()){					

@@ -290,6 +290,12 @@ public class WaitToSendQue {
 						}
 					} catch (Exception e) {
 						log.error(channelId+"|"+e.getMessage(),e);
+						// A failed pass, such as a template with no pull service, waits the default too.
+						try {
+							Thread.sleep(new Long(loop_rpt_time));
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
 					}
 					log.debug("recv send finish!");
 				}
@@ -331,15 +337,19 @@ public class WaitToSendQue {
 	}
 
 	/**
-	 * When the new receiveType is "pull", the report and reply workers must exist, which means the
-	 * channel was started as pull.
+	 * When the new receiveType is "pull", the report and reply receivers get the new param. A
+	 * channel started as push, or whose template has no pull service, has none to update.
 	 */
 	public void setParam(JSONObject param) {
 		this.param = param;
 		String receiveType=param.getString("receiveType");
 		if("pull".equals(receiveType)){
-			reportWorker.getReceive().setParam(param);
-			replyWorker.getReceive().setParam(param);
+			if(reportWorker!=null&&reportWorker.getReceive()!=null){
+				reportWorker.getReceive().setParam(param);
+			}
+			if(replyWorker!=null&&replyWorker.getReceive()!=null){
+				replyWorker.getReceive().setParam(param);
+			}
 		}
 			logParser.getBaseConnection().setParam(param);
 	}

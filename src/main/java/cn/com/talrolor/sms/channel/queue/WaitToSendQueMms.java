@@ -240,6 +240,12 @@ public class WaitToSendQueMms {
                     }
                 } catch (Exception e) {
                     log.error(channelId + "|" + ConstantUtil.LOG_TYPE_PA + "|" + e);
+                    // A failed pass, such as a template with no pull service, waits the default too.
+                    try {
+                        Thread.sleep(new Long(loop_rpt_time));
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
                 }
                 log.debug("recv send finish!");
             }
@@ -278,15 +284,19 @@ public class WaitToSendQueMms {
 	}
 
 	/**
-	 * When the new param says "pull", the instance must have been built with "pull" too, because
-	 * the report and reply workers exist only then.
+	 * When the new param says "pull", the report and reply receivers get it. An instance built as
+	 * push, or whose template has no pull service, has none to update.
 	 */
 	public void setParam(JSONObject param) {
 		this.param = param;
 		String receiveType =param.getString("receiveType");
         if("pull".equals(receiveType)){
-       	 reportWorker.getReceive().setParam(param);
-       	replyWorker.getReceive().setParam(param);
+            if (reportWorker != null && reportWorker.getReceive() != null) {
+                reportWorker.getReceive().setParam(param);
+            }
+            if (replyWorker != null && replyWorker.getReceive() != null) {
+                replyWorker.getReceive().setParam(param);
+            }
         }
         logParser.getBaseConnection().setParam(param);
 	}

@@ -164,8 +164,8 @@ public class FileIntervalWriter {
 	 */
 	private void process(Map<String, String> map) {
 		StringBuffer buffer = new StringBuffer();
-		// A null map writes nothing, not even a newline.
-		if (map!=null) {
+		// A null map, or a file that could not be opened, writes nothing, not even a newline.
+		if (map!=null && writer!=null) {
 			Iterator it = map.keySet().iterator();
 			String key; 
 			String value;
@@ -198,8 +198,8 @@ public class FileIntervalWriter {
 	 */
 	private void process(String s) {
 		StringBuffer str = null;
-		// A null string writes nothing.
-		if (s!=null) {
+		// A null string, or a file that could not be opened, writes nothing.
+		if (s!=null && writer!=null) {
 			str = new StringBuffer();
 			str.append(s);
 			str.append("\n");        		  
@@ -219,6 +219,8 @@ public class FileIntervalWriter {
     	try {
     		if (writer != null)
     			writer.close();
+    		// A period whose file can't be opened then retries the open on the next record.
+    		writer = null;
 
     		log.debug("writer is closed.");
         } catch (Exception e) {

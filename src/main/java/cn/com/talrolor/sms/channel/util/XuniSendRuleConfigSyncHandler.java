@@ -93,9 +93,13 @@ public class XuniSendRuleConfigSyncHandler extends Thread{
                 long doneLastModify = done_file.lastModified();
                 if (doneLastModify > this.sendRuleLastModify){
                     // The map is replaced whole, so lookups see either the old rules or the new
-                    // ones.
-                    xuniSendRules = readFIle();
-                    this.sendRuleLastModify = doneLastModify;
+                    // ones. A failed read hands back the current rules, and the marker is tried
+                    // again on the next poll.
+                    Map<String, String> tempMap = readFIle();
+                    if (tempMap != xuniSendRules) {
+                        xuniSendRules = tempMap;
+                        this.sendRuleLastModify = doneLastModify;
+                    }
                 }
             }else {
                 xuniSendRules = readFIle();

@@ -176,13 +176,15 @@ public class SmsConnection extends AbstractBaseConnection {
 				.replaceAll("\r\n", "\f")
 				.replaceAll("\n", "\f").replaceAll("\r", "\f").replaceAll("\t", ""));
 		// For mms sources with vars, the first vars object is appended to CONTENT after '#', but
-		// only when the content holds no '#' yet.
+		// only when the content holds no '#' yet. An empty vars array appends nothing.
 		if(sendRequest.getSource() != null && sendRequest.getSource().startsWith("mms") && !StringUtil.isNullOrEmpty(sendRequest.getVars())
 				&& StringUtils.isNotBlank(sendRequest.getContent()) && !sendRequest.getContent().contains("#")) {
 			JSONArray jsonArray = JSONArray.parseArray(sendRequest.getVars());
-			JSONObject jsonObject = jsonArray.getJSONObject(0);
-			String tmpStr = "#" + jsonObject.toJSONString();
-			buffer.append(tmpStr);
+			if (jsonArray.size() > 0) {
+				JSONObject jsonObject = jsonArray.getJSONObject(0);
+				String tmpStr = "#" + jsonObject.toJSONString();
+				buffer.append(tmpStr);
+			}
 		}
 
 
