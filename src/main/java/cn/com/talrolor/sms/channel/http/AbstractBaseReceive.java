@@ -120,7 +120,7 @@ public abstract class AbstractBaseReceive implements BaseReceive {
 			if (param_map != null) {
 				// Only the "xml" entry is posted as the body. The other map entries are just
 				// logged.
-				String xml = (String) param_map.get("xml");
+				String xml = param_map.get("xml");
 				String resp = HttpClientUtil.postXml(url, xml, charset);
 
 				long duration = System.currentTimeMillis() - begin;
@@ -207,7 +207,7 @@ public abstract class AbstractBaseReceive implements BaseReceive {
 			relChannel = "";
 		} else {
 			log.info("get topic key:" + key + ",value:" + relChannel);
-			JedisUtil.del(new String[] { key });
+			JedisUtil.del(key);
 			log.info("del topic key:" + key + ",value:" + relChannel);
 		}
 
@@ -295,7 +295,7 @@ public abstract class AbstractBaseReceive implements BaseReceive {
 		// sms_channel_report_speed, so each bucket is listed once.
 		if (value == 1L) {
 			JedisUtil.expire(key, 180);
-			JedisUtil.lpush("sms_channel_report_speed", new String[] { key });
+			JedisUtil.lpush("sms_channel_report_speed", key);
 		} else {
 			log.info(key + ":" + value);
 		}

@@ -68,10 +68,10 @@ public class SmsSendLogParser extends LogParser {
 				// Limits stay on unless the sp info sets a non-blank is_open_channel_limit other
 				// than "1".
 				String is_open_channel_limit = "1";
-				Map<String, String> spInfo = (Map) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
+				Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
 				if ((spInfo != null) && (spInfo.get("is_open_channel_limit") != null)
 						&& (!"".equals(spInfo.get("is_open_channel_limit")))) {
-					is_open_channel_limit = (String) spInfo.get("is_open_channel_limit");
+					is_open_channel_limit = spInfo.get("is_open_channel_limit");
 				}
 
 				if ("1".equals(is_open_channel_limit)) {
@@ -118,7 +118,7 @@ public class SmsSendLogParser extends LogParser {
 
 			// size must be numeric. A parse failure returns null through the catch, and parseMsg
 			// then skips the message.
-			int size = Integer.valueOf(csize).intValue();
+			int size = Integer.parseInt(csize);
 			if ((callMdn != null) && (!"".equals(callMdn))) {
 			}
 			SendRequest requrst =
@@ -141,18 +141,18 @@ public class SmsSendLogParser extends LogParser {
 		String result = "0";
 		try {
 			String mdn = json.getString("mdn");
-			Map<String, String> map = (Map) this.limitHandler.getChannelLimitMap().get(this.channelId);
+			Map<String, String> map = this.limitHandler.getChannelLimitMap().get(this.channelId);
 			// A channel with no limit config is never limited.
 			if ((map == null) || (map.size() <= 0))
 				return result;
 			logger.info(this.channelId + "," + map);
-			String oneday = (String) map.get("oneday");
-			String threeday = (String) map.get("threeday");
-			String nday = (String) map.get("nday");
-			String ntimes = (String) map.get("ntimes");
-			String begin = (String) map.get("begin");
-			String end = (String) map.get("end");
-			String limitname = (String) map.get("limitname");
+			String oneday = map.get("oneday");
+			String threeday = map.get("threeday");
+			String nday = map.get("nday");
+			String ntimes = map.get("ntimes");
+			String begin = map.get("begin");
+			String end = map.get("end");
+			String limitname = map.get("limitname");
 			// With limitname set, channels sharing it share counters.
 			String cacheKey = this.channelId;
 			if ((limitname != null) && (!"".equals(limitname)))
@@ -161,10 +161,10 @@ public class SmsSendLogParser extends LogParser {
 				// Times are compared as HHmmss integers. With begin "08:00:00" (80000), 07:59:59
 				// (75959) is rejected with desc "97".
 				String hour = sdf1.format(new Date());
-				int hours = Integer.valueOf(hour).intValue();
+				int hours = Integer.parseInt(hour);
 				if ((begin != null) && (!"".equals(begin))) {
 					begin = begin.replace(":", "");
-					int begin1 = Integer.valueOf(begin).intValue();
+					int begin1 = Integer.parseInt(begin);
 					if (hours < begin1) {
 						result = "1";
 					}
@@ -172,7 +172,7 @@ public class SmsSendLogParser extends LogParser {
 
 				if ((end != null) && (!"".equals(end))) {
 					end = end.replace(":", "");
-					int end1 = Integer.valueOf(end).intValue();
+					int end1 = Integer.parseInt(end);
 					if (hours > end1) {
 						result = "1";
 					}
@@ -199,7 +199,7 @@ public class SmsSendLogParser extends LogParser {
 			if ((threeday != null) && (!"".equals(threeday)))
 				catchDay = 3;
 			if ((nday != null) && (!"".equals(nday)) && (ntimes != null) && (!"".equals(ntimes))) {
-				int ndayv = Integer.valueOf(nday).intValue();
+				int ndayv = Integer.parseInt(nday);
 				if (ndayv > catchDay) {
 					catchDay = ndayv;
 				}
@@ -227,7 +227,7 @@ public class SmsSendLogParser extends LogParser {
 				String limit_num = threeday;
 				int limit = Integer.parseInt(limit_num);
 				Calendar c = Calendar.getInstance();
-				c.add(5, -2);
+				c.add(Calendar.DATE, -2);
 				Calendar threeDayAgo = c;
 				String time = sdf.format(threeDayAgo);
 				String time1 = sdf2.format(threeDayAgo);
@@ -237,7 +237,7 @@ public class SmsSendLogParser extends LogParser {
 					String key3 = "e_" + cacheKey + "_" + time1 + mdn;
 					String value1 = JedisUtil.hget(key1, mdn);
 					String value3 = JedisUtil.get(key3);
-					threeDayAgo.add(5, 1);
+					threeDayAgo.add(Calendar.DATE, 1);
 					time = sdf.format(threeDayAgo.getTime());
 					time1 = sdf2.format(threeDayAgo.getTime());
 
@@ -245,8 +245,8 @@ public class SmsSendLogParser extends LogParser {
 						value1 = "0";
 					}
 					value1 = String
-							.valueOf(Integer.valueOf(value1).intValue() + (value3 != null ? Integer.valueOf(value3).intValue() : 0));
-					value += Integer.valueOf(value1).intValue();
+							.valueOf(Integer.parseInt(value1) + (value3 != null ? Integer.parseInt(value3) : 0));
+					value += Integer.parseInt(value1);
 				}
 
 				val += value;
@@ -260,7 +260,7 @@ public class SmsSendLogParser extends LogParser {
 				int limit = Integer.parseInt(limit_num);
 				Calendar c = Calendar.getInstance();
 				// The window includes today, so nday 7 starts six days back.
-				c.add(5, 1 - Integer.parseInt(nday));
+				c.add(Calendar.DATE, 1 - Integer.parseInt(nday));
 				Calendar nDayAgo = c;
 				String time = sdf.format(nDayAgo);
 				String time1 = sdf2.format(nDayAgo);
@@ -270,7 +270,7 @@ public class SmsSendLogParser extends LogParser {
 					String key3 = "e_" + cacheKey + "_" + time1 + mdn;
 					String value1 = JedisUtil.hget(key1, mdn);
 					String value3 = JedisUtil.get(key3);
-					nDayAgo.add(5, 1);
+					nDayAgo.add(Calendar.DATE, 1);
 					time = sdf.format(nDayAgo.getTime());
 					time1 = sdf2.format(nDayAgo.getTime());
 
@@ -278,8 +278,8 @@ public class SmsSendLogParser extends LogParser {
 						value1 = "0";
 					}
 					value1 = String
-							.valueOf(Integer.valueOf(value1).intValue() + (value3 != null ? Integer.valueOf(value3).intValue() : 0));
-					value += Integer.valueOf(value1).intValue();
+							.valueOf(Integer.parseInt(value1) + (value3 != null ? Integer.parseInt(value3) : 0));
+					value += Integer.parseInt(value1);
 				}
 
 				val += value;
@@ -310,10 +310,10 @@ public class SmsSendLogParser extends LogParser {
 			// control characters appear escaped.
 			String jsonString = JSON.toJSONString(content);
 
-			List<String> list = (List) this.wordHandler.getChannelWordMap().get(this.channelId);
+			List<String> list = this.wordHandler.getChannelWordMap().get(this.channelId);
 			if ((list != null) && (list.size() > 0)) {
 				for (int m = 0; m < list.size(); m++) {
-					String w = (String) list.get(m);
+					String w = list.get(m);
 					if ((w != null) && (!"".equals(w))) {
 						// A plain word rejects on any occurrence.
 						if (!w.contains("%;%")) {

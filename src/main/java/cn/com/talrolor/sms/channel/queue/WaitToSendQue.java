@@ -283,7 +283,7 @@ public class WaitToSendQue {
 							if(sleep_time!=null&& !"".equals(sleep_time) ){								
 							      Thread.sleep(NumberUtils.toLong(sleep_time, loop_rpt_time));
 							}else{							
-							      Thread.sleep(new Long(loop_rpt_time));								
+							      Thread.sleep(loop_rpt_time);								
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -292,7 +292,7 @@ public class WaitToSendQue {
 						log.error(channelId+"|"+e.getMessage(),e);
 						// A failed pass, such as a template with no pull service, waits the default too.
 						try {
-							Thread.sleep(new Long(loop_rpt_time));
+							Thread.sleep(loop_rpt_time);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}

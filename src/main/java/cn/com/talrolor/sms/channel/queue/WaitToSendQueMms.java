@@ -233,7 +233,7 @@ public class WaitToSendQueMms {
                         if (sleep_time != null && !"".equals(sleep_time)) {
                             Thread.sleep(NumberUtils.toLong(sleep_time, loop_rpt_time));
                         } else {
-                            Thread.sleep(new Long(loop_rpt_time));
+                            Thread.sleep(loop_rpt_time);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -242,7 +242,7 @@ public class WaitToSendQueMms {
                     log.error(channelId + "|" + ConstantUtil.LOG_TYPE_PA + "|" + e);
                     // A failed pass, such as a template with no pull service, waits the default too.
                     try {
-                        Thread.sleep(new Long(loop_rpt_time));
+                        Thread.sleep(loop_rpt_time);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }

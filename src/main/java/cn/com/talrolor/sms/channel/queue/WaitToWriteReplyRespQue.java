@@ -64,8 +64,8 @@ public class WaitToWriteReplyRespQue {
 				key = "process_sms_reply_" + relChannel;
 			}
 			// lpush here paired with rpop in the worker keeps replies in arrival order.
-			mq_size = JedisUtil.lpush(0, key, new String[]{replyJson});
-			int quesize = Integer.valueOf(alarmquesize);
+			mq_size = JedisUtil.lpush(0, key, replyJson);
+			int quesize = alarmquesize;
 			// Above alarmquesize (default 3000) the length is recorded through QueSizeInfo and
 			// logged. The message is still queued.
 			if (mq_size > quesize) {

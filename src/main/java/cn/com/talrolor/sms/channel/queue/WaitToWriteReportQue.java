@@ -82,7 +82,7 @@ public class WaitToWriteReportQue {
 	 */
 	public WaitToWriteReportQue(String channelId) {
 		this.channelId = channelId;
-		int num=(int)report_size;
+		int num=report_size;
 		// Per-channel files: failed pushes roll over every minute, report lines every day.
 		reportWriter=new FileIntervalWriter(local_path+File.separator+"report_fail", "arriveTemp_", "_"+channelId, "yyyyMMddHHmm");
 		writer=new FileIntervalWriter(local_path+File.separator+"report", "arriveTemp_", "_"+channelId, "yyyyMMdd");
@@ -111,7 +111,7 @@ public class WaitToWriteReportQue {
 			// in arrival order.
 			mq_size=JedisUtil.lpush(0, "process_sms_report_"+channelId, sendjson);
 			log.info("topic:process_sms_report_"+channelId+",size:"+mq_size+",data:"+sendjson);
-			int quesize=Integer.valueOf(alarmquesize);
+			int quesize=alarmquesize;
 			// Only logs an alert above alarmquesize; the push itself has already happened.
 			if(mq_size>quesize){
 				QueSizeInfo.writeInfo("report que.size:"+mq_size);
@@ -273,7 +273,7 @@ public class WaitToWriteReportQue {
 			log.info("mdn: "+mdn+", callMdn: "+callMdn+", msgID: "+msgID+", stat: "+stat+", channel_key: "+channel_key);
 			String reportJson = JSON.toJSONString(deliverReport);
 			long mq_size=JedisUtil.lpush(0, "re_sms_report_"+channelId, reportJson);
-			int quesize=Integer.valueOf(alarmquesize);
+			int quesize=alarmquesize;
 			if(mq_size>quesize){
 				QueSizeInfo.writeInfo("report que.size:"+mq_size);
 				log.info("Aftet report size : "+mq_size);
@@ -364,7 +364,7 @@ public class WaitToWriteReportQue {
 			log.info("mdn: "+mdn+", callMdn: "+callMdn+", msgID: "+msgID+", stat: "+stat+", channel_key: "+channel_key);
 			String reportJson = JSON.toJSONString(deliverReport);
 			long mq_size=JedisUtil.lpush(0, "re_sms_report_"+channelId, reportJson);
-			int quesize=Integer.valueOf(alarmquesize);
+			int quesize=alarmquesize;
 			if(mq_size>quesize){
 				QueSizeInfo.writeInfo("report que.size:"+mq_size);
 				log.info("Aftet report size : "+mq_size);
@@ -476,7 +476,7 @@ public class WaitToWriteReportQue {
 								deliverReport.setReNum(reNum+1);
 								String reportJson = JSON.toJSONString(deliverReport);
 								long mq_size=JedisUtil.lpush(0, "re_sms_report_"+channelId, reportJson);
-								int quesize=Integer.valueOf(alarmquesize);
+								int quesize=alarmquesize;
 								if(mq_size>quesize){
 									QueSizeInfo.writeInfo("report que.size:"+mq_size);
 									log.info("Aftet report size : "+mq_size);
@@ -619,7 +619,7 @@ public class WaitToWriteReportQue {
 	 */
 	public static String getReportString(SendRequest sendRequest, DeliverReport report) {
 		String spId = sendRequest.getSpId();
-		Map<String,String> spInfo = (Map) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
+		Map<String,String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
 		String channelCallmdn="0";
 		// With channel_callmdn "1" the calling number comes from the report; otherwise, or when
 		// the sp is unknown, it comes from the send record.

@@ -166,12 +166,12 @@ public class FileIntervalWriter {
 		StringBuffer buffer = new StringBuffer();
 		// A null map, or a file that could not be opened, writes nothing, not even a newline.
 		if (map!=null && writer!=null) {
-			Iterator it = map.keySet().iterator();
+			Iterator<String> it = map.keySet().iterator();
 			String key; 
 			String value;
 			int n = 0;
 			while(it.hasNext()) {
-				key = (String)it.next();
+				key = it.next();
 				value = map.get(key);
 				value = (value==null) ? "" : value;
 				if (n>0) {

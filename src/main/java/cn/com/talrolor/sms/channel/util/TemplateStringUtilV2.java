@@ -104,14 +104,13 @@ public class TemplateStringUtilV2 {
 		return null;
     }
     
-    @SuppressWarnings("rawtypes")
 	public String[] matcheTemplatePattern(String smsContent) {
     	Map<String[],Pattern> list = templateReadThread.getTemplatePattern();
     	if (list != null && list.size() > 0) {
-    		Iterator iter = list.entrySet().iterator();
+    		Iterator<Map.Entry<String[],Pattern>> iter = list.entrySet().iterator();
   	      	while (iter.hasNext()) {
   	      		try {
-  	      			Map.Entry<String[],Pattern> ent = (Map.Entry<String[],Pattern>)iter.next();
+  	      			Map.Entry<String[],Pattern> ent = iter.next();
   	      			String[] templates = ent.getKey();
   	      			String template_str = templates[1];
   	      			if (smsContent == null) {

@@ -2,7 +2,6 @@ package cn.com.talrolor.sms.channel.util;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -130,7 +129,7 @@ public class XuniSendRuleConfigSyncHandler extends Thread{
             while ((line = reader.readLine()) != null){
                 buffer.append(line);
             }
-            tempMap = JSONObject.parseObject(buffer.toString(), new TypeReference<Map<String, String>>() {}, new Feature[0]);
+            tempMap = JSONObject.parseObject(buffer.toString(), new TypeReference<Map<String, String>>() {});
             // An empty file parses to null: no rules.
             if (tempMap == null) {
                 tempMap = new ConcurrentHashMap<>();
