@@ -77,8 +77,7 @@ public abstract class  AbstractBaseConnection implements BaseConnection{
 			String resp = "{\"result\":\"99\",\"desc\":\"TIMEOUT\"}";
 			try {
 				if (isJson) {
-					JSONObject paramJson = null;
-					paramJson = JSONObject.parseObject(JSON.toJSONString(param_map));
+					JSONObject paramJson = JSONObject.parseObject(JSON.toJSONString(param_map));
 					resp = HttpClientUtil.post(send_url, paramJson, charset, isBase64);
 				} else {
 					resp = HttpClientUtil.post(send_url, param_map, charset);
@@ -127,8 +126,7 @@ public abstract class  AbstractBaseConnection implements BaseConnection{
 			String resp = "{\"result\":\"99\",\"desc\":\"TIMEOUT\"}";
 			try {
 				if (isJson) {
-					JSONObject paramJson = null;
-					paramJson = JSONObject.parseObject(JSON.toJSONString(param_map));
+					JSONObject paramJson = JSONObject.parseObject(JSON.toJSONString(param_map));
 					resp = HttpClientUtil.post(send_url, paramJson, charset, isBase64, contentType);
 				} else {
 					resp = HttpClientUtil.post(send_url, param_map, charset);

@@ -219,8 +219,6 @@ public abstract class AbstractBaseReceive implements BaseReceive {
 	}
 
 	public void writerNotify(String result, String desc, String tid, String notifyTime) {
-		String channel_key = this.channelId;
-
 		try {
 			DeliverNotify deliverNotify = new DeliverNotify(desc, tid, result, notifyTime, this.channelId);
 			String notifyJson = JSON.toJSONString(deliverNotify);
@@ -232,7 +230,6 @@ public abstract class AbstractBaseReceive implements BaseReceive {
 	}
 
 	public void writerNotifySms(String result, String desc, String tid, String notifyTime) {
-		String channel_key = this.channelId;
 		try {
 			DeliverNotify deliverNotify = new DeliverNotify(desc, tid, result, notifyTime, this.channelId);
 			String notifyJson = JSON.toJSONString(deliverNotify);
@@ -244,7 +241,6 @@ public abstract class AbstractBaseReceive implements BaseReceive {
 	}
 
 	public void writerNotifySms(String result, String desc, String tid, String notifyTime, String local_template) {
-		String channel_key = this.channelId;
 		try {
 			// This overload uses a different DeliverNotify constructor, in a different argument
 			// order, that also carries local_template.

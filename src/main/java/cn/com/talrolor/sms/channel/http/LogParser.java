@@ -514,7 +514,6 @@ public abstract class LogParser {
 	 * @param notifyTime
 	 */
 	public void writerNotify(String result, String desc, String tid, String notifyTime) {
-		String channel_key = channelId;
 		try {
 			DeliverNotify deliverNotify = new DeliverNotify(desc, tid, result, notifyTime, channelId);
 
@@ -535,7 +534,6 @@ public abstract class LogParser {
 	 * @param notifyTime
 	 */
 	public void writerNotifyAim(String result, String desc, String tid, String notifyTime) {
-		String channel_key = channelId;
 		try {
 			DeliverNotify deliverNotify = new DeliverNotify(desc, tid, result, notifyTime, channelId);
 
@@ -663,7 +661,6 @@ public abstract class LogParser {
 	 * @param notifyTime
 	 */
 	public void writerNotify(String result, String desc, String tid, String notifyTime, String local_template) {
-		String channel_key = channelId;
 		try {
 			// This constructor takes tid first, so its argument order differs from the
 			// four-argument notify methods.
@@ -686,7 +683,6 @@ public abstract class LogParser {
 	 * @param notifyTime
 	 */
 	public void writerNotifyAim(String result, String desc, String tid, String notifyTime, String local_template) {
-		String channel_key = channelId;
 		try {
 			DeliverNotify deliverNotify = new DeliverNotify(tid, result, desc, local_template, notifyTime, channelId);
 

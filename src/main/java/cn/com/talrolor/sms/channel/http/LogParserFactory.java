@@ -10,8 +10,7 @@ public class LogParserFactory {
 		try {
 			// className must be fully qualified and have a no-arg constructor. Any failure returns
 			// null.
-			LogParser reportParser = (LogParser) Class.forName(className).newInstance();
-			return reportParser;
+			return (LogParser) Class.forName(className).newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(className, e);

@@ -119,18 +119,14 @@ public class SmsSendLogParser extends LogParser {
 			// size must be numeric. A parse failure returns null through the catch, and parseMsg
 			// then skips the message.
 			int size = Integer.parseInt(csize);
-			if ((callMdn != null) && (!"".equals(callMdn))) {
-			}
-			SendRequest requrst =
-
-					new SendRequest(spid, mdn, content, taskid, callMdn, this.channelId, source, size, 0, sn, msgFmt,
-							again_send, uid,channelTemplateId, price, vars, fcid, gid, selectType, cmppCall, apiType);
+			SendRequest sendRequest = new SendRequest(spid, mdn, content, taskid, callMdn, this.channelId, source, size, 0, sn, msgFmt,
+					again_send, uid,channelTemplateId, price, vars, fcid, gid, selectType, cmppCall, apiType);
 
 			logger.info("cid:" + this.channelId + ",spid:" + spid + ",taskid:" + taskid + ",mdn:" + mdn + ", callMdn:"
 					+ callMdn + ", content:" + content + ", price:" + price + ", cTId:" + channelTemplateId + ",fcid:"
 					+ fcid + ",gid:" + gid + ",selectType:" + selectType);
 
-			return requrst;
+			return sendRequest;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -178,8 +174,7 @@ public class SmsSendLogParser extends LogParser {
 					}
 				}
 				if ("1".equals(result)) {
-					String desc = "97";
-					SmsConnection.writerFailRecord(sendRequest, result, desc);
+					SmsConnection.writerFailRecord(sendRequest, result, "97");
 					return result;
 				}
 			}
@@ -214,8 +209,7 @@ public class SmsSendLogParser extends LogParser {
 			}
 
 			if ((oneday != null) && (!"".equals(oneday))) {
-				String limit_num = oneday;
-				int limit = Integer.parseInt(limit_num);
+				int limit = Integer.parseInt(oneday);
 				if (val > limit) {
 					result = "1";
 				}
@@ -224,11 +218,9 @@ public class SmsSendLogParser extends LogParser {
 			// Adds the two previous days, from both the climit_ hash and the e_ counters, to
 			// today's count. The loop stops when MMdd reaches today.
 			if ((!"1".equals(result)) && (threeday != null) && (!"".equals(threeday))) {
-				String limit_num = threeday;
-				int limit = Integer.parseInt(limit_num);
-				Calendar c = Calendar.getInstance();
-				c.add(Calendar.DATE, -2);
-				Calendar threeDayAgo = c;
+				int limit = Integer.parseInt(threeday);
+				Calendar threeDayAgo = Calendar.getInstance();
+				threeDayAgo.add(Calendar.DATE, -2);
 				String time = sdf.format(threeDayAgo);
 				String time1 = sdf2.format(threeDayAgo);
 				int value = 0;
@@ -256,12 +248,10 @@ public class SmsSendLogParser extends LogParser {
 			}
 
 			if ((!"1".equals(result)) && (nday != null) && (!"".equals(nday)) && (ntimes != null) && (!"".equals(ntimes))) {
-				String limit_num = ntimes;
-				int limit = Integer.parseInt(limit_num);
-				Calendar c = Calendar.getInstance();
+				int limit = Integer.parseInt(ntimes);
+				Calendar nDayAgo = Calendar.getInstance();
 				// The window includes today, so nday 7 starts six days back.
-				c.add(Calendar.DATE, 1 - Integer.parseInt(nday));
-				Calendar nDayAgo = c;
+				nDayAgo.add(Calendar.DATE, 1 - Integer.parseInt(nday));
 				String time = sdf.format(nDayAgo);
 				String time1 = sdf2.format(nDayAgo);
 				int value = 0;
@@ -290,8 +280,7 @@ public class SmsSendLogParser extends LogParser {
 
 			if (!"1".equals(result))
 				return result;
-			String desc = "98";
-			SmsConnection.writerFailRecord(sendRequest, result, desc);
+			SmsConnection.writerFailRecord(sendRequest, result, "98");
 			// A rejected send is taken back off today's counter, so refusals do not count toward
 			// later limits.
 			JedisUtil.incrBy(key, -1L);
@@ -348,8 +337,7 @@ public class SmsSendLogParser extends LogParser {
 			if (!"1".equals(result))
 				return result;
 			// Keyword rejections are recorded with desc "95".
-			String desc = "95";
-			SmsConnection.writerFailRecord(sendRequest, result, desc);
+			SmsConnection.writerFailRecord(sendRequest, result, "95");
 		} catch (Exception e) {
 			logger.error(json + "_" + e.getMessage(), e);
 		}

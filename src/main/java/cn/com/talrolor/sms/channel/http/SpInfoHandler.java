@@ -98,7 +98,6 @@ public class SpInfoHandler extends Thread {
 				while ((line = read.readLine()) != null) {
 					Map record = parse(line);
 					String spId = (String) record.get("spId");
-					String sp_type = (String) record.get("sp_type");
 					// 空行或没有spId的行跳过
 					if (spId != null) {
 						spMap.put(spId, record);

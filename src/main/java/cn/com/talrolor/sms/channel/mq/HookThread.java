@@ -11,7 +11,7 @@ public class HookThread extends Thread{
 	protected volatile boolean down=false;
 	
 	public void close() {
-		this.stop=true;;
+		this.stop=true;
 	}
 
 	public boolean isDown() {

@@ -90,8 +90,8 @@ public class WaitToWriteReplyRespQue {
 					Long len = JedisUtil.llen(0, "process_sms_reply_" + channelId);
 					while (len > 0) {
 						String msg = JedisUtil.rpop(0, "process_sms_reply_" + channelId);
-						if (msg != null && !"".equals(msg) && msg != null) {
-							WaitToWriteReplyRespQue.this.parserReply(msg, channelId);
+						if (msg != null && !"".equals(msg)) {
+							parserReply(msg, channelId);
 						}
 						len = JedisUtil.llen(0, "process_sms_reply_" + channelId);
 					}
@@ -153,8 +153,7 @@ public class WaitToWriteReplyRespQue {
 			log.error(msg + "_parse msg to DeliverReply fail_" + e.getMessage(), e);
 		}
 		if (deliver != null) {
-			String callMdn;
-            callMdn = deliver.getCallMdn();
+			String callMdn = deliver.getCallMdn();
 			String content = deliver.getContent();
 			String msgID = deliver.getMsgId();
 			String newSreMdn = deliver.getMdn();

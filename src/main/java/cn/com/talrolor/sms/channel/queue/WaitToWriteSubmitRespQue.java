@@ -222,7 +222,7 @@ public class WaitToWriteSubmitRespQue  {
 		String seqId = sendRequest.getSequenceId();
 		String msgId = sendRequest.getMsgId();
 		// A null or non-numeric result throws here, before any counter, file or MQ step runs.
-		int result = Integer.valueOf(String.valueOf(res));
+		int result = Integer.parseInt(res);
 		String callMdn = sendRequest.getCallMdn();
 		String taskId = sendRequest.getTaskId();
 		String mdn = sendRequest.getMdn();

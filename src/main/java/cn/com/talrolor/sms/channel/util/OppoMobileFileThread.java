@@ -41,8 +41,7 @@ public class OppoMobileFileThread extends Thread{
 			c.setTime(now);
 			c.add(Calendar.DATE, -1);
 			fdf.format(c.getTime());
-			String path = "";
-			path = oppoMoblieFilePath + "oppo";
+			String path = oppoMoblieFilePath + "oppo";
 			try {
 				File file = new File(path);
 				if (file.exists()) {
@@ -80,8 +79,7 @@ public class OppoMobileFileThread extends Thread{
 		c.setTime(now);
 		c.add(Calendar.DATE, -1);
 		fdf.format(c.getTime());
-		String path = "";
-		path = oppoMoblieFilePath + "oppo";
+		String path = oppoMoblieFilePath + "oppo";
 		try {
 			File file = new File(path);
 			if (file.exists()) {

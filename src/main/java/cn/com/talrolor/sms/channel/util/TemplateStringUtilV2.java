@@ -95,7 +95,7 @@ public class TemplateStringUtilV2 {
   	  	      			continue;	
   	  	      		}
   				} catch (Exception e) {
-  					e.printStackTrace();;
+  					e.printStackTrace();
   					logger.error("audit template:"+e.getMessage(),e);
   				}
   	      	}
@@ -289,7 +289,7 @@ public class TemplateStringUtilV2 {
         Map<String,String> result = new LinkedHashMap<>();
         // 得到模板里面参数变量的标示
         String var = var(temp);
-		String[] vars  =  var . split ( "#" ) ;
+        String[] vars = var.split("#");
         
 		logger.info("content:" + content + ",temp:" + temp + ",var:" + var);
         

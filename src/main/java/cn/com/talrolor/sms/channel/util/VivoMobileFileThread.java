@@ -43,8 +43,7 @@ public class VivoMobileFileThread extends Thread {
 		while (true) {
 			Date now = new Date();
 			fdf.format(now);
-			String path ="";
-			path = oppoMoblieFilePath + "vivo";
+			String path = oppoMoblieFilePath + "vivo";
 			try {
 				File file = new File(path);
 				if(file.exists()) {
@@ -82,8 +81,7 @@ public class VivoMobileFileThread extends Thread {
 	public static void redaVivoFileInit(){
 		Date now = new Date();
 		fdf.format(now);
-		String path ="";
-		path = oppoMoblieFilePath + "vivo";
+		String path = oppoMoblieFilePath + "vivo";
 		try {
 			File file = new File(path);
 			if(file.exists()) {
