@@ -115,8 +115,8 @@ public class UtilTest {
 				filter.writeTo(out);
 			}
 		}
-		VivoMobileFileThread.redaVivoFileInit();
-		HonorMobileFileThread.redahonorFileInit();
+		VivoMobileFileThread.readVivoFileInit();
+		HonorMobileFileThread.readHonorFileInit();
 		for (String mdn : new String[] { "13800000001", "8613800000001", "+8613800000001" }) {
 			assertTrue(mdn, VivoMobileFileThread.isIpMobile(mdn) && HonorMobileFileThread.isIpMobile(mdn));
 		}

@@ -47,12 +47,12 @@ public abstract class LogParser {
 	private WaitToWriteNotifyQue waitToWriteNotifyQue = new WaitToWriteNotifyQue(channelId);
 	private WaitToWriteSignQue waitToWriteSignQue = new WaitToWriteSignQue(channelId);
 	private WaitToWriteReplyRespQue waitToWriteReplyRespQue = null;
-	private static int thead_size = SystemMessage.getInteger("thread_size", 30);
+	private static int thread_size = SystemMessage.getInteger("thread_size", 30);
 	/**
 	 * One static pool is shared by every LogParser instance. Its size is read once, at class load,
 	 * from "thread_size" (default 30).
 	 */
-	private static ExecutorService threadPool = Executors.newFixedThreadPool(thead_size);
+	private static ExecutorService threadPool = Executors.newFixedThreadPool(thread_size);
 	protected BaseConnection baseConnection;
 
 	public static FastDateFormat dft = FastDateFormat.getInstance("yyyyMMddHHmmss");
@@ -148,8 +148,8 @@ public abstract class LogParser {
 			// Not found: only the first report within cache_time seconds (default 86400) is
 			// queued, with a trailing-underscore msgId. Later ones are only logged.
 			if (sendRequest == null) {
-				String falg = JedisUtil.get(6, re_flag);
-				if (StringUtils.isNotBlank(falg)) {
+				String flag = JedisUtil.get(6, re_flag);
+				if (StringUtils.isNotBlank(flag)) {
 					logger.info("mdn:" + mdn + ",callMdn:" + callMdn + ",msgID:" + smsId + ",stat:" + desc + ",channel_key:"
 							+ channel_key + " is repeat");
 				} else {
@@ -211,8 +211,8 @@ public abstract class LogParser {
 			String re_flag = smsId + "_" + mdn + "_" + channelId + "_" + index;
 			SendRequest sendRequest = (SendRequest) JedisUtil.getObject(6, arrive_key);
 			if (sendRequest == null) {
-				String falg = JedisUtil.get(6, re_flag);
-				if (StringUtils.isNotBlank(falg)) {
+				String flag = JedisUtil.get(6, re_flag);
+				if (StringUtils.isNotBlank(flag)) {
 					logger.info("mdn:" + mdn + ",callMdn:" + callMdn + ",msgID:" + smsId + ",stat:" + desc + ",channel_key:"
 							+ channel_key + " is repeat");
 				} else {

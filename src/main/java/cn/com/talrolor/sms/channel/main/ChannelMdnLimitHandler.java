@@ -24,9 +24,9 @@ public class ChannelMdnLimitHandler extends Thread{
 			.getLogger(ChannelMdnLimitHandler.class);
 	private static volatile Map<String,Map<String,String>> channelLimitMap = new ConcurrentHashMap<String,Map<String,String>>();
 	private static String file_path = SystemMessage.getString("connect_file_path") + File.separator +"channel_mdn_limit" + File.separator;
-	private static String sp_file  = file_path + "limit";
-	private static String sp_file_done  = file_path + "limit.done";
-	private static String sp_file_tmp = file_path + "limit.tmp";
+	private static String limit_file  = file_path + "limit";
+	private static String limit_file_done  = file_path + "limit.done";
+	private static String limit_file_tmp = file_path + "limit.tmp";
 	private static long lastmodify = 0l;
 	private static ChannelMdnLimitHandler instance = null;
 	
@@ -44,7 +44,7 @@ public class ChannelMdnLimitHandler extends Thread{
 	public void process(){
 		try {
 				// if file done exist 生成新的map
-				File done_file = new File(sp_file_done);
+				File done_file = new File(limit_file_done);
 				if (done_file.exists()) {
 					long done_lastmodify = done_file.lastModified();
 					// A reload needs the done file to be newer than the last one seen and limit to
@@ -52,8 +52,8 @@ public class ChannelMdnLimitHandler extends Thread{
 					// differ, so that done file is not tried again until it is touched anew.
 					if (done_lastmodify > lastmodify) {
 						log.info("sp_file_done new modify time " + new Date(done_lastmodify) + ",lastmodify " + new Date(lastmodify));
-						File file_tmp = new File(sp_file_tmp);
-						File file = new File(sp_file);
+						File file_tmp = new File(limit_file_tmp);
+						File file = new File(limit_file);
 						if (file.length() == file_tmp.length()) {
 							channelLimitMap = readFile();
 						}
@@ -90,10 +90,10 @@ public class ChannelMdnLimitHandler extends Thread{
 	 */
 	private static Map<String,Map<String,String>> readFile() {
 		LineNumberReader read = null;
-		Map<String, Map<String,String>> spMap = new ConcurrentHashMap<String,Map<String,String>>();
+		Map<String, Map<String,String>> limitMap = new ConcurrentHashMap<String,Map<String,String>>();
 		try {
-			log.info("read limit_file:" + sp_file);
-			File file = new File(sp_file);
+			log.info("read limit_file:" + limit_file);
+			File file = new File(limit_file);
 			if (file.exists()) {
 				read = new LineNumberReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
 				String line = null;
@@ -126,12 +126,12 @@ public class ChannelMdnLimitHandler extends Thread{
 							String end = ss[6];
 							record.put("end", end);
 						}
-						spMap.put(channelId, record);
+						limitMap.put(channelId, record);
 						log.info(channelId + ":" + record);
 					}
 				}
 			}
-			log.info("limit size:" + spMap.size());
+			log.info("limit size:" + limitMap.size());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -144,7 +144,7 @@ public class ChannelMdnLimitHandler extends Thread{
 			}
 			
 		}
-		return spMap;
+		return limitMap;
 	}
 	
 	/**

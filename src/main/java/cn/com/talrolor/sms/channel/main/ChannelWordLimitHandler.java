@@ -25,9 +25,9 @@ public class ChannelWordLimitHandler extends Thread{
 			.getLogger(ChannelWordLimitHandler.class);
 	private static volatile Map<String,List<String>> channelWordMap = new ConcurrentHashMap<String,List<String>>();
 	private static String file_path = SystemMessage.getString("connect_file_path") + File.separator +"channel_word" + File.separator;
-	private static String sp_file  = file_path + "word";
-	private static String sp_file_done  = file_path + "word.done";
-	private static String sp_file_tmp = file_path + "word.tmp";
+	private static String word_file  = file_path + "word";
+	private static String word_file_done  = file_path + "word.done";
+	private static String word_file_tmp = file_path + "word.tmp";
 	private static long lastmodify = 0l;
 	private static ChannelWordLimitHandler instance = null;
 	
@@ -44,15 +44,15 @@ public class ChannelWordLimitHandler extends Thread{
 	public void process(){
 		try {
 				// if file done exist 生成新的map
-				File done_file = new File(sp_file_done);
+				File done_file = new File(word_file_done);
 				if (done_file.exists()) {
 					long done_lastmodify = done_file.lastModified();
 					// Reloads only when word.done is newer than the last one seen and word equals
 					// word.tmp in length. The timestamp advances either way.
 					if (done_lastmodify > lastmodify) {
 						log.info("word_file_done new modify time " + new Date(done_lastmodify) + ",lastmodify " + new Date(lastmodify));
-						File file_tmp = new File(sp_file_tmp);
-						File file = new File(sp_file);
+						File file_tmp = new File(word_file_tmp);
+						File file = new File(word_file);
 						if (file.length() == file_tmp.length()) {
 							channelWordMap = readFile();
 						}
@@ -85,10 +85,10 @@ public class ChannelWordLimitHandler extends Thread{
 	 */
 	private static Map<String,List<String>> readFile() {
 		LineNumberReader read = null;
-		Map<String, List<String>> spMap = new ConcurrentHashMap<String,List<String>>();
+		Map<String, List<String>> wordMap = new ConcurrentHashMap<String,List<String>>();
 		try {
-			log.info("read word_file:" + sp_file);
-			File file = new File(sp_file);
+			log.info("read word_file:" + word_file);
+			File file = new File(word_file);
 			if (file.exists()) {
 				read = new LineNumberReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
 				String line = null;
@@ -99,10 +99,10 @@ public class ChannelWordLimitHandler extends Thread{
 					String[] ss = line.split(",",2);
 					if (ss != null && ss.length >= 1) {
 						String channelId = ss[0];
-						List<String> record = spMap.get(channelId);
+						List<String> record = wordMap.get(channelId);
 						if(record==null){
 							record = new ArrayList<String>();
-							spMap.put(channelId, record);
+							wordMap.put(channelId, record);
 						}
 						if(ss.length >= 2){
 							String word = ss[1];
@@ -111,7 +111,7 @@ public class ChannelWordLimitHandler extends Thread{
 					}
 				}
 			}
-			log.info("word size:" + spMap.size());
+			log.info("word size:" + wordMap.size());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -124,7 +124,7 @@ public class ChannelWordLimitHandler extends Thread{
 			}
 			
 		}
-		return spMap;
+		return wordMap;
 	}
 	
 	public Map<String,List<String>> getChannelWordMap(){

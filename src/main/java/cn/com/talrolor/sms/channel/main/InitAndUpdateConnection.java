@@ -38,16 +38,16 @@ public class InitAndUpdateConnection extends Thread{
 	private static String channel_connect_file_done = file_path + "/http_channel_info.done";
 	
 	/**
-	 * All maps are keyed by channelId. The plain maps hold Rocket MsgConsumers, and the maps
-	 * ending in 1 hold RedisMqConsumers.
+	 * All maps are keyed by channelId. The plain maps hold Rocket MsgConsumers, and the redis
+	 * maps hold RedisMqConsumers.
 	 */
 	private static Map<String, WaitToSendQue> pa_que_map = new HashMap<String, WaitToSendQue>();
 	private static Map<String, MsgConsumer> pa_que_notify_map = new HashMap<String, MsgConsumer>();
 	private static Map<String, MsgConsumer> pa_que_report_map = new HashMap<String, MsgConsumer>();
 	private static Map<String, MsgConsumer> pa_que_reply_map = new HashMap<String, MsgConsumer>();
-	private static Map<String, RedisMqConsumer> pa_que_notify_map1 = new HashMap<String, RedisMqConsumer>();
-	private static Map<String, RedisMqConsumer> pa_que_report_map1 = new HashMap<String, RedisMqConsumer>();
-	private static Map<String, RedisMqConsumer> pa_que_reply_map1 = new HashMap<String, RedisMqConsumer>();
+	private static Map<String, RedisMqConsumer> pa_que_notify_redis_map = new HashMap<String, RedisMqConsumer>();
+	private static Map<String, RedisMqConsumer> pa_que_report_redis_map = new HashMap<String, RedisMqConsumer>();
+	private static Map<String, RedisMqConsumer> pa_que_reply_redis_map = new HashMap<String, RedisMqConsumer>();
 	/**
 	 * Only "rocket" selects MsgConsumer; any other value, including null, uses Redis for report
 	 * and reply.
@@ -137,7 +137,7 @@ public class InitAndUpdateConnection extends Thread{
 				if (notifyLogparser != null) {
 					RedisMqConsumer notifyConsumer = new RedisMqConsumer(notify_topic, notifyLogparser);
 					notifyConsumer.start();
-					pa_que_notify_map1.put(channelId, notifyConsumer);
+					pa_que_notify_redis_map.put(channelId, notifyConsumer);
 				}
 				
 				// Only push channels get report and reply consumers, so report_class and
@@ -168,8 +168,8 @@ public class InitAndUpdateConnection extends Thread{
 						reportConsumer.start();
 						RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic, replyLogparser);
 						replyConsumer.start();
-						pa_que_report_map1.put(channelId, reportConsumer);
-						pa_que_reply_map1.put(channelId, replyConsumer);
+						pa_que_report_redis_map.put(channelId, reportConsumer);
+						pa_que_reply_redis_map.put(channelId, replyConsumer);
 					}
 				}
 			}
@@ -286,7 +286,7 @@ public class InitAndUpdateConnection extends Thread{
 				log.info("rm channel :" + channelId + ",waitToSendQue=" + pa_que_map.get(channelId));
 			}
 			
-			RedisMqConsumer notifyConsumer = pa_que_notify_map1.remove(channelId);
+			RedisMqConsumer notifyConsumer = pa_que_notify_redis_map.remove(channelId);
 			if (notifyConsumer != null) {
 				notifyConsumer.close();
 			}
@@ -305,11 +305,11 @@ public class InitAndUpdateConnection extends Thread{
 					replyConsumer.close();
 				}
 			}else{
-				RedisMqConsumer reportConsumer = pa_que_report_map1.remove(channelId);
+				RedisMqConsumer reportConsumer = pa_que_report_redis_map.remove(channelId);
 				if (reportConsumer != null) {
 					reportConsumer.close();
 				}
-				RedisMqConsumer replyConsumer = pa_que_reply_map1.remove(channelId);
+				RedisMqConsumer replyConsumer = pa_que_reply_redis_map.remove(channelId);
 				if(replyConsumer != null){
 					replyConsumer.close();
 				}
@@ -347,7 +347,7 @@ public class InitAndUpdateConnection extends Thread{
 			if (notifyLogparser != null) {
 				RedisMqConsumer notifyConsumer = new RedisMqConsumer(notify_topic, notifyLogparser);
 				notifyConsumer.start();
-				pa_que_notify_map1.put(channelId, notifyConsumer);
+				pa_que_notify_redis_map.put(channelId, notifyConsumer);
 			}
 			
 			if ("push".equals(receiveType)) {
@@ -373,8 +373,8 @@ public class InitAndUpdateConnection extends Thread{
 					reportConsumer.start();
 					RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic, replyLogparser);
 					replyConsumer.start();
-					pa_que_report_map1.put(channelId, reportConsumer);
-					pa_que_reply_map1.put(channelId, replyConsumer);
+					pa_que_report_redis_map.put(channelId, reportConsumer);
+					pa_que_reply_redis_map.put(channelId, replyConsumer);
 				}
 			}
 			log.info("end add channel:" + channelId);
@@ -406,7 +406,7 @@ public class InitAndUpdateConnection extends Thread{
 					if(notifyLogparser != null){
 						RedisMqConsumer notifyConsumer = new RedisMqConsumer(notify_topic,notifyLogparser);
 						notifyConsumer.start();
-						pa_que_notify_map1.put(channelId, notifyConsumer);
+						pa_que_notify_redis_map.put(channelId, notifyConsumer);
 					}
 				}
 				
@@ -435,8 +435,8 @@ public class InitAndUpdateConnection extends Thread{
 						reportConsumer.start();
 						RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic,replyLogparser);
 						replyConsumer.start();
-						pa_que_report_map1.put(channelId, reportConsumer);
-						pa_que_reply_map1.put(channelId, replyConsumer);
+						pa_que_report_redis_map.put(channelId, reportConsumer);
+						pa_que_reply_redis_map.put(channelId, replyConsumer);
 					}
 				}
 			} else {
@@ -458,14 +458,14 @@ public class InitAndUpdateConnection extends Thread{
 							pa_que_notify_map.get(channelId).getLogParser().setParam(param);
 						}
 					}else{
-						if (pa_que_report_map1.get(channelId) != null) {
-							pa_que_report_map1.get(channelId).getLogParser().setParam(param);
+						if (pa_que_report_redis_map.get(channelId) != null) {
+							pa_que_report_redis_map.get(channelId).getLogParser().setParam(param);
 						}
-						if (pa_que_reply_map1.get(channelId) != null) {
-							pa_que_reply_map1.get(channelId).getLogParser().setParam(param);
+						if (pa_que_reply_redis_map.get(channelId) != null) {
+							pa_que_reply_redis_map.get(channelId).getLogParser().setParam(param);
 						}
-						if(pa_que_notify_map1.get(channelId) != null){
-							pa_que_notify_map1.get(channelId).getLogParser().setParam(param);
+						if(pa_que_notify_redis_map.get(channelId) != null){
+							pa_que_notify_redis_map.get(channelId).getLogParser().setParam(param);
 						}
 					}
 				}

@@ -43,9 +43,9 @@ public class InitAndUpdateConnectionAim extends Thread{
 	// 存放解析状态报告的对象
 	private static Map<String, MsgConsumer>pa_que_notify_map = new HashMap<String, MsgConsumer>();
 	// 存放解析回执的对象(redis)
-	private static Map<String, RedisMqConsumer>pa_que_report_map1 = new HashMap<String, RedisMqConsumer>();
+	private static Map<String, RedisMqConsumer>pa_que_report_redis_map = new HashMap<String, RedisMqConsumer>();
 	// 存放解析状态报会的对象
-	private static Map<String, RedisMqConsumer>pa_que_notify_map1 = new HashMap<String, RedisMqConsumer>();
+	private static Map<String, RedisMqConsumer>pa_que_notify_redis_map = new HashMap<String, RedisMqConsumer>();
 	// mq的类型
 	private static String mq_type = SystemMessage.getString("mq_type");
 	
@@ -131,7 +131,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 				if (notifyLogparser != null) {
 					RedisMqConsumer notifyConsumer = new RedisMqConsumer(notify_topic, notifyLogparser);
 					notifyConsumer.start();
-					pa_que_notify_map1.put(channelId, notifyConsumer);
+					pa_que_notify_redis_map.put(channelId, notifyConsumer);
 				}
 				// Only "push" channels get a report consumer. Here report_class must name a
 				// parser, and the returned parser is used with no null check.
@@ -147,7 +147,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 					} else {
 						RedisMqConsumer reportConsumer = new RedisMqConsumer(report_topic, reportLogparser);
 						reportConsumer.start();
-						pa_que_report_map1.put(channelId, reportConsumer);
+						pa_que_report_redis_map.put(channelId, reportConsumer);
 					}
 				}
 			}
@@ -255,7 +255,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 				waitToSendQue = null;
 				log.info("rm channel :" + channelId + ",waitToSendQue=" + pa_que_map.get(channelId));
 			}
-			RedisMqConsumer notifyConsumer = pa_que_notify_map1.remove(channelId);
+			RedisMqConsumer notifyConsumer = pa_que_notify_redis_map.remove(channelId);
 			if (notifyConsumer != null) {
 				notifyConsumer.close();
 			}
@@ -269,7 +269,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 					notifyConsumer1.close();
 				}
 			} else {
-				RedisMqConsumer reportConsumer = pa_que_report_map1.remove(channelId);
+				RedisMqConsumer reportConsumer = pa_que_report_redis_map.remove(channelId);
 				if (reportConsumer != null) {
 					reportConsumer.close();
 				}
@@ -310,7 +310,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 			if (notifyLogparser != null) {
 				RedisMqConsumer notifyConsumer = new RedisMqConsumer(notify_topic, notifyLogparser);
 				notifyConsumer.start();
-				pa_que_notify_map1.put(channelId, notifyConsumer);
+				pa_que_notify_redis_map.put(channelId, notifyConsumer);
 			}
 			if ("push".equals(receiveType)) {
 				String report_class = param.getString("report_class");
@@ -324,7 +324,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 				} else {
 					RedisMqConsumer reportConsumer = new RedisMqConsumer(report_topic, reportLogparser);
 					reportConsumer.start();
-					pa_que_report_map1.put(channelId, reportConsumer);
+					pa_que_report_redis_map.put(channelId, reportConsumer);
 				}
 			}
 			log.info("end add channel:" + channelId);
@@ -355,7 +355,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 					if (notifyLogparser != null) {
 						RedisMqConsumer notifyConsumer = new RedisMqConsumer(notify_topic, notifyLogparser);
 						notifyConsumer.start();
-						pa_que_notify_map1.put(channelId, notifyConsumer);
+						pa_que_notify_redis_map.put(channelId, notifyConsumer);
 					}
 				}
 				waitToSendQue = new WaitToSendQueAim(param);
@@ -372,7 +372,7 @@ public class InitAndUpdateConnectionAim extends Thread{
 					} else {
 						RedisMqConsumer reportConsumer = new RedisMqConsumer(report_topic, reportLogparser);
 						reportConsumer.start();
-						pa_que_report_map1.put(channelId, reportConsumer);
+						pa_que_report_redis_map.put(channelId, reportConsumer);
 					}
 				}
 			} else {
@@ -387,11 +387,11 @@ public class InitAndUpdateConnectionAim extends Thread{
 							pa_que_notify_map.get(channelId).getLogParser().setParam(param);
 						}
 					} else {
-						if (pa_que_report_map1.get(channelId) != null) {
-							pa_que_report_map1.get(channelId).getLogParser().setParam(param);
+						if (pa_que_report_redis_map.get(channelId) != null) {
+							pa_que_report_redis_map.get(channelId).getLogParser().setParam(param);
 						}
-						if (pa_que_notify_map1.get(channelId) != null) {
-							pa_que_notify_map1.get(channelId).getLogParser().setParam(param);
+						if (pa_que_notify_redis_map.get(channelId) != null) {
+							pa_que_notify_redis_map.get(channelId).getLogParser().setParam(param);
 						}
 					}
 				}

@@ -46,10 +46,10 @@ public class InitAndUpdateConnectionMms extends Thread{
 	private static Map<String,MsgConsumer> pa_que_reply_map =new HashMap<String,MsgConsumer>();
 	private static Map<String,MsgConsumer> pa_que_notify_map =new HashMap<String,MsgConsumer>();
 	private static Map<String,MsgConsumer> pa_que_sign_map =new HashMap<String,MsgConsumer>();
-	private static Map<String,RedisMqConsumer> pa_que_report_map1 =new HashMap<String,RedisMqConsumer>();
-	private static Map<String,RedisMqConsumer> pa_que_reply_map1 =new HashMap<String,RedisMqConsumer>();
-	private static Map<String,RedisMqConsumer> pa_que_notify_map1 =new HashMap<String,RedisMqConsumer>();
-	private static Map<String,RedisMqConsumer> pa_que_sign_map1 =new HashMap<String,RedisMqConsumer>();
+	private static Map<String,RedisMqConsumer> pa_que_report_redis_map =new HashMap<String,RedisMqConsumer>();
+	private static Map<String,RedisMqConsumer> pa_que_reply_redis_map =new HashMap<String,RedisMqConsumer>();
+	private static Map<String,RedisMqConsumer> pa_que_notify_redis_map =new HashMap<String,RedisMqConsumer>();
+	private static Map<String,RedisMqConsumer> pa_que_sign_redis_map =new HashMap<String,RedisMqConsumer>();
 	/**
 	 * Either "rocket" or anything else. Report and reply consumers use one bus or the other, while
 	 * notify and sign get Redis consumers in every case on the add path.
@@ -153,13 +153,13 @@ public class InitAndUpdateConnectionMms extends Thread{
 				if(notifyLogparser != null) {
 					RedisMqConsumer notifyConsumer = new RedisMqConsumer(notify_topic,notifyLogparser);
 					notifyConsumer.start();
-					pa_que_notify_map1.put(channelId, notifyConsumer);
+					pa_que_notify_redis_map.put(channelId, notifyConsumer);
 				}
 				
 				if(signLogparser != null) {
 					RedisMqConsumer signConsumer = new RedisMqConsumer(sign_topic,signLogparser);
 					signConsumer.start();
-					pa_que_sign_map1.put(channelId, signConsumer);
+					pa_que_sign_redis_map.put(channelId, signConsumer);
 				}
 				
 				// Push channels must name a report_class, which is passed to the factory without a
@@ -189,11 +189,11 @@ public class InitAndUpdateConnectionMms extends Thread{
 					}else {
 						RedisMqConsumer reportConsumer = new RedisMqConsumer(report_topic,reportLogparser);
 						reportConsumer.start();
-						pa_que_report_map1.put(channelId, reportConsumer);
+						pa_que_report_redis_map.put(channelId, reportConsumer);
 						if(replyLogparser!=null){
 							RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic,replyLogparser);
 							replyConsumer.start();
-							pa_que_reply_map1.put(channelId, replyConsumer);
+							pa_que_reply_redis_map.put(channelId, replyConsumer);
 						}
 					}
 					
@@ -311,11 +311,11 @@ public class InitAndUpdateConnectionMms extends Thread{
 				log.info("rm channel :"+channelId+",waitToSendQue="+pa_que_map.get(channelId));
 			}
 			
-			RedisMqConsumer notifyConsumer = pa_que_notify_map1.remove(channelId);
+			RedisMqConsumer notifyConsumer = pa_que_notify_redis_map.remove(channelId);
 			if(notifyConsumer!=null){
 				notifyConsumer.close();
 			}
-			RedisMqConsumer signConsumer = pa_que_sign_map1.remove(channelId);
+			RedisMqConsumer signConsumer = pa_que_sign_redis_map.remove(channelId);
 			if(signConsumer!=null){
 				signConsumer.close();
 			}
@@ -338,11 +338,11 @@ public class InitAndUpdateConnectionMms extends Thread{
 					signConsumer1.close();
 				}
 			}else {
-				RedisMqConsumer reportConsumer = pa_que_report_map1.remove(channelId);
+				RedisMqConsumer reportConsumer = pa_que_report_redis_map.remove(channelId);
 				if(reportConsumer!=null){
 					reportConsumer.close();
 				}
-				RedisMqConsumer replyConsumer = pa_que_reply_map1.remove(channelId);
+				RedisMqConsumer replyConsumer = pa_que_reply_redis_map.remove(channelId);
 				if(replyConsumer!=null){
 					replyConsumer.close();
 				}
@@ -396,13 +396,13 @@ public class InitAndUpdateConnectionMms extends Thread{
 			if(notifyLogparser != null) {
 				RedisMqConsumer notifyConsumer = new RedisMqConsumer(notify_topic,notifyLogparser);
 				notifyConsumer.start();
-				pa_que_notify_map1.put(channelId, notifyConsumer);
+				pa_que_notify_redis_map.put(channelId, notifyConsumer);
 			}
 			
 			if(signLogparser != null) {
 				RedisMqConsumer signConsumer = new RedisMqConsumer(sign_topic,signLogparser);
 				signConsumer.start();
-				pa_que_sign_map1.put(channelId, signConsumer);
+				pa_que_sign_redis_map.put(channelId, signConsumer);
 			}
 			
 			if("push".equals(receiveType)){
@@ -431,11 +431,11 @@ public class InitAndUpdateConnectionMms extends Thread{
 				}else {
 					RedisMqConsumer reportConsumer = new RedisMqConsumer(report_topic,reportLogparser);
 					reportConsumer.start();
-					pa_que_report_map1.put(channelId, reportConsumer);
+					pa_que_report_redis_map.put(channelId, reportConsumer);
 					if(replyLogparser != null) {
 						RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic,replyLogparser);
 						replyConsumer.start();
-						pa_que_reply_map1.put(channelId, replyConsumer);
+						pa_que_reply_redis_map.put(channelId, replyConsumer);
 					}
 				}
 			}
@@ -485,13 +485,13 @@ public class InitAndUpdateConnectionMms extends Thread{
 					if(notifyLogparser != null) {
 						RedisMqConsumer notifyConsumer = new RedisMqConsumer(notify_topic,notifyLogparser);
 						notifyConsumer.start();
-						pa_que_notify_map1.put(channelId, notifyConsumer);
+						pa_que_notify_redis_map.put(channelId, notifyConsumer);
 					}
 					
 					if(signLogparser != null) {
 						RedisMqConsumer signConsumer = new RedisMqConsumer(sign_topic,signLogparser);
 						signConsumer.start();
-						pa_que_sign_map1.put(channelId, signConsumer);
+						pa_que_sign_redis_map.put(channelId, signConsumer);
 					}
 				}
 			
@@ -524,11 +524,11 @@ public class InitAndUpdateConnectionMms extends Thread{
 					}else {
 						RedisMqConsumer reportConsumer = new RedisMqConsumer(report_topic,reportLogparser);
 						reportConsumer.start();
-						pa_que_report_map1.put(channelId, reportConsumer);
+						pa_que_report_redis_map.put(channelId, reportConsumer);
 						if(replyLogparser != null) {
 							RedisMqConsumer replyConsumer = new RedisMqConsumer(reply_topic,replyLogparser);
 							replyConsumer.start();
-							pa_que_reply_map1.put(channelId, replyConsumer);
+							pa_que_reply_redis_map.put(channelId, replyConsumer);
 						}
 					}
 					
@@ -559,19 +559,19 @@ public class InitAndUpdateConnectionMms extends Thread{
 						}
 					}else {
 						//status,receive
-						if(pa_que_report_map1.get(channelId) != null) {
-							pa_que_report_map1.get(channelId).getLogParser().setParam(param);
+						if(pa_que_report_redis_map.get(channelId) != null) {
+							pa_que_report_redis_map.get(channelId).getLogParser().setParam(param);
 						}
-						if(pa_que_reply_map1.get(channelId) != null) {
-							pa_que_reply_map1.get(channelId).getLogParser().setParam(param);
+						if(pa_que_reply_redis_map.get(channelId) != null) {
+							pa_que_reply_redis_map.get(channelId).getLogParser().setParam(param);
 						}
 						//notify
-						if(pa_que_notify_map1.get(channelId) != null) {
-							pa_que_notify_map1.get(channelId).getLogParser().setParam(param);
+						if(pa_que_notify_redis_map.get(channelId) != null) {
+							pa_que_notify_redis_map.get(channelId).getLogParser().setParam(param);
 						}
 						//sign
-						if(pa_que_sign_map1.get(channelId) != null) {
-							pa_que_sign_map1.get(channelId).getLogParser().setParam(param);
+						if(pa_que_sign_redis_map.get(channelId) != null) {
+							pa_que_sign_redis_map.get(channelId).getLogParser().setParam(param);
 						}
 					}
 					

@@ -28,16 +28,16 @@ public class Main {
 		//指定手机号同通道下发量限制
 		ChannelMdnLimitHandler.getInstance().start();
 		//指定通道以及指定模板下发量限制
-		ChannelWordLimitHandler ElWordHander = ChannelWordLimitHandler.getInstance();
-		ElWordHander.start();
+		ChannelWordLimitHandler channelWordLimitHandler = ChannelWordLimitHandler.getInstance();
+		channelWordLimitHandler.start();
 		//sp信息(是否开启通道限制、通道主叫)
 		SpInfoHandler.getInstance().start();
 
-		OppoMobileFileThread.redaOppoFileInit();
-		VivoMobileFileThread.redaVivoFileInit();
+		OppoMobileFileThread.readOppoFileInit();
+		VivoMobileFileThread.readVivoFileInit();
 
 
-		HonorMobileFileThread.redahonorFileInit();
+		HonorMobileFileThread.readHonorFileInit();
 
 		
 		//彩信处理的mq消费

@@ -156,9 +156,9 @@ public class WaitToWriteReplyRespQue {
 			String callMdn = deliver.getCallMdn();
 			String content = deliver.getContent();
 			String msgID = deliver.getMsgId();
-			String newSreMdn = deliver.getMdn();
+			String srcMdn = deliver.getMdn();
 			String replyTime = deliver.getReplyTime();
-			log.info("msgId: " + msgID + ", content: " + content + ", callMdn: " + callMdn + ", srcMdn: " + newSreMdn
+			log.info("msgId: " + msgID + ", content: " + content + ", callMdn: " + callMdn + ", srcMdn: " + srcMdn
 					+ ", accessNum: " + accessNum + ", replyTime: " + replyTime);
 			// replyTime is normalized to yyyyMMddHHmmss from any of the three accepted patterns.
 			// If it is empty or matches none of them, the current time is used.
@@ -173,7 +173,7 @@ public class WaitToWriteReplyRespQue {
 			} else {
 				replyTime = dft.format(new Date());
 			}
-			ReplyObj reply = new ReplyObj(callMdn, newSreMdn, content, replyTime, channelId, accessNum);
+			ReplyObj reply = new ReplyObj(callMdn, srcMdn, content, replyTime, channelId, accessNum);
 			writeReply(reply);
 		}
 	}

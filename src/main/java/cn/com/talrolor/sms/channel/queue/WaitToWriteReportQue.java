@@ -257,15 +257,15 @@ public class WaitToWriteReportQue {
 		String stat = deliverReport.getStat();
 		String mdn = deliverReport.getDestMdn();
 		String callMdn = deliverReport.getCallMdn();
-		String channelId2 = channelId;
+		String arriveChannelId = channelId;
 		// A non-empty channel_key overrides the channel id for the lookup only. Retry lists and
 		// logs still use channelId.
 		if(channel_key!=null&&!"".equals(channel_key)){
-			channelId2 = channel_key;
+			arriveChannelId = channel_key;
 		}
 		// The pending send record is keyed by channel_key when one is set, otherwise by this
 		// queue's channel. It must match the key used when the message was sent.
-		String arrive_key="arv_"+channelId2+"_"+msgID;
+		String arrive_key="arv_"+arriveChannelId+"_"+msgID;
 		SendRequest sendRequest = (SendRequest) JedisUtil.getObject(6, arrive_key);
 		// No send record yet: the report is parked on the retry list unchanged, with reNum not
 		// incremented, for RePoolWorker.
@@ -352,11 +352,11 @@ public class WaitToWriteReportQue {
 		String stat = deliverReport.getStat();
 		String mdn = deliverReport.getDestMdn();
 		String callMdn = deliverReport.getCallMdn();
-		String channelId2 = channelId;
+		String arriveChannelId = channelId;
 		if(channel_key!=null&&!"".equals(channel_key)){
-			channelId2 = channel_key;
+			arriveChannelId = channel_key;
 		}
-		String arrive_key="arv_"+channelId2+"_"+msgID;
+		String arrive_key="arv_"+arriveChannelId+"_"+msgID;
 		// Same matching as parserReport. Reports with an sn take this path so the sn reaches the
 		// published record.
 		SendRequest sendRequest = (SendRequest) JedisUtil.getObject(6, arrive_key);
@@ -452,11 +452,11 @@ public class WaitToWriteReportQue {
 						String stat = deliverReport.getStat();
 						String mdn = deliverReport.getDestMdn();
 						String callMdn = deliverReport.getCallMdn();
-						String channelId2 = channelId;
+						String arriveChannelId = channelId;
 						if(channel_key!=null&&!"".equals(channel_key)){
-							channelId2 = channel_key;
+							arriveChannelId = channel_key;
 						}
-						String arrive_key="arv_"+channelId2+"_"+msgID;
+						String arrive_key="arv_"+arriveChannelId+"_"+msgID;
 						SendRequest sendRequest = (SendRequest) JedisUtil.getObject(6, arrive_key);
 						if (sendRequest == null) {
 							log.info("mdn: "+mdn+", callMdn: "+callMdn+", msgID: "+msgID+", stat: "+stat+", channel_key: "+channel_key);

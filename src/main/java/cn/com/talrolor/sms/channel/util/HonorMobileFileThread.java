@@ -19,7 +19,7 @@ public class HonorMobileFileThread {
 	private static String honorMobileFilePath = SystemMessage.getString("honorMobileFilePath", "/data/myshare/honor/");
 	private static volatile BloomFilter bloomFilter;
 
-	public static void redahonorFileInit() {
+	public static void readHonorFileInit() {
 		String path = honorMobileFilePath + "honor";
 		try {
 			File file = new File(path);

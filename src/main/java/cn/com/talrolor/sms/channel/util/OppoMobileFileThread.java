@@ -73,7 +73,7 @@ public class OppoMobileFileThread extends Thread{
 	 * One synchronous load with the same path and logic as a loop pass, for use before the thread
 	 * has run.
 	 */
-	public static void redaOppoFileInit() {
+	public static void readOppoFileInit() {
 		Date now = new Date();
 		Calendar c = Calendar.getInstance();
 		c.setTime(now);

@@ -31,34 +31,34 @@ public class TemplateStringUtilV2 {
      */
     private String var(String tempContent) {
         String temp = "";
-        boolean falg = false;
+        boolean flag = false;
         if (null != tempContent && !"".equals(tempContent)) {
             char[] chars = tempContent.toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 if (chars[i] == '$' && i + 1 < chars.length && chars[i + 1] == '{') {
                     temp += "$";
-                    falg = true;
-                    // Steps onto the second character of the opener, which the falg check below
+                    flag = true;
+                    // Steps onto the second character of the opener, which the flag check below
                     // then appends.
                     i++;
                 } else if (chars[i] == '{' && i + 1 < chars.length && chars[i + 1] == '$') {
                     temp += "{";
-                    falg = true;
+                    flag = true;
                     i++;
                 } else if (chars[i] == '.' && i + 1 < chars.length && chars[i + 1] == '{') {
                     temp += ".";
-                    falg = true;
+                    flag = true;
                     i++;
                 } else if (chars[i] == '{' && i + 1 < chars.length) {
                     temp += "{";
-                    falg = true;
+                    flag = true;
                     i++;
                 }
-                if (falg) {
+                if (flag) {
                     temp += chars[i];
                 }
                 if (chars[i] == '}') {
-                    falg = false;
+                    flag = false;
                     temp += "#";
                 }
             }
@@ -351,7 +351,7 @@ public class TemplateStringUtilV2 {
 
 
     public static void main(String[] args){
-        String contetn = "【示例通知】您有一条已签发待确认的工作票，工作票编号：000000000000000000001，工作内容：示例甲企业+4200000000001、示例甲企业+4200000000002新装三相表1块；示例甲企业+4200000000003、示例甲企业+4200000000004新装三相表1块；示例甲企业+4200000000005、示例甲企业+4200000000006新装三相表1块；示例乙企业分部+4200000000007、示例乙企业分部+4200000000008新装三相表1块。";
+        String content = "【示例通知】您有一条已签发待确认的工作票，工作票编号：000000000000000000001，工作内容：示例甲企业+4200000000001、示例甲企业+4200000000002新装三相表1块；示例甲企业+4200000000003、示例甲企业+4200000000004新装三相表1块；示例甲企业+4200000000005、示例甲企业+4200000000006新装三相表1块；示例乙企业分部+4200000000007、示例乙企业分部+4200000000008新装三相表1块。";
         String template_str = "【示例通知】.{1,9999}故障停电,停电涉及用户.{1,9999}户;含频繁停电用户.{1,9999}户,历史诉求用户.{1,9999}户(网格员：.{1,9999},电话.{1,9999},云电话.{1,9999})";
         String template_str1 = "【示例通知】.{112}故障停电,停电涉及用户.{ss}户;含频繁停电用户.{dd}户,历史诉求用户.{cc}户(网格员：.{gg},电话.{oo},云电话.{kk})";
         String template_1 = ".{1,9999}，.{1,9999}，.{1,9999}";
@@ -379,16 +379,16 @@ public class TemplateStringUtilV2 {
         }
 
         Pattern pattern1 = Pattern.compile(template_str);
-        Matcher matcher1 = pattern1.matcher(contetn.trim());
+        Matcher matcher1 = pattern1.matcher(content.trim());
         if (matcher1.matches()) {
-            System.out.println("tmp:<" + template_str +  ">,content:<" + contetn +  ">");
+            System.out.println("tmp:<" + template_str +  ">,content:<" + content +  ">");
         }
 
         TemplateStringUtilV2 util = new TemplateStringUtilV2(null);
-        Map<String, String> varAndKey = util.getVarAndKey(contetn, template_str1);
+        Map<String, String> varAndKey = util.getVarAndKey(content, template_str1);
         System.out.println(JSON.toJSONString(varAndKey));
 
-         varAndKey = util.getVarAndValMap(contetn, template_str1);
+         varAndKey = util.getVarAndValMap(content, template_str1);
         System.out.println(JSON.toJSONString(varAndKey));
         // Prints "123".
         System.out.println("{$123}".replaceAll("[{}$]",""));

@@ -23,7 +23,7 @@ public class VivoMobileFileThread extends Thread {
 
 
 	private static SimpleDateFormat fdf = new SimpleDateFormat("yyyy-MM-dd");
-	private static String oppoMoblieFilePath = SystemMessage.getString("vivoMoblieFilePath","/data/myshare/vivo/");
+	private static String vivoMoblieFilePath = SystemMessage.getString("vivoMoblieFilePath","/data/myshare/vivo/");
 	private static volatile BloomFilter bloomFilter;
 	private static VivoMobileFileThread instance = new VivoMobileFileThread();
 	private static String vivoType = SystemMessage.getString("vivo_type","");
@@ -43,7 +43,7 @@ public class VivoMobileFileThread extends Thread {
 		while (true) {
 			Date now = new Date();
 			fdf.format(now);
-			String path = oppoMoblieFilePath + "vivo";
+			String path = vivoMoblieFilePath + "vivo";
 			try {
 				File file = new File(path);
 				if(file.exists()) {
@@ -78,10 +78,10 @@ public class VivoMobileFileThread extends Thread {
 	/**
 	 * Single load using the same steps as run, without the loop.
 	 */
-	public static void redaVivoFileInit(){
+	public static void readVivoFileInit(){
 		Date now = new Date();
 		fdf.format(now);
-		String path = oppoMoblieFilePath + "vivo";
+		String path = vivoMoblieFilePath + "vivo";
 		try {
 			File file = new File(path);
 			if(file.exists()) {

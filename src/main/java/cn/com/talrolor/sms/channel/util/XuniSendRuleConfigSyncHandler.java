@@ -43,7 +43,7 @@ public class XuniSendRuleConfigSyncHandler extends Thread{
         this.sendRuleFile = this.aimAccountBasePath + "xuni_send_rule";
         this.sendRuleDone = this.aimAccountBasePath + "xuni_send_rule.done";
 
-        xuniSendRules = readFIle();
+        xuniSendRules = readFile();
 
         this.start();
     }
@@ -94,14 +94,14 @@ public class XuniSendRuleConfigSyncHandler extends Thread{
                     // The map is replaced whole, so lookups see either the old rules or the new
                     // ones. A failed read hands back the current rules, and the marker is tried
                     // again on the next poll.
-                    Map<String, String> tempMap = readFIle();
+                    Map<String, String> tempMap = readFile();
                     if (tempMap != xuniSendRules) {
                         xuniSendRules = tempMap;
                         this.sendRuleLastModify = doneLastModify;
                     }
                 }
             }else {
-                xuniSendRules = readFIle();
+                xuniSendRules = readFile();
             }
         } catch (Exception e) {
             logger.error("XuniSendRuleConfigSyncHandler process error",e);
@@ -115,7 +115,7 @@ public class XuniSendRuleConfigSyncHandler extends Thread{
      * file returns an empty map, which then replaces the current rules; a parse error returns the
      * current rules.
      */
-    public Map<String, String> readFIle() {
+    public Map<String, String> readFile() {
         BufferedReader reader = null;
         Map<String,String> tempMap = new ConcurrentHashMap<>();
         if (!(new File(this.sendRuleFile)).exists()) {
