@@ -65,10 +65,9 @@ public class WaitToWriteReplyRespQue {
 			}
 			// lpush here paired with rpop in the worker keeps replies in arrival order.
 			mq_size = JedisUtil.lpush(0, key, replyJson);
-			int quesize = alarmquesize;
 			// Above alarmquesize (default 3000) the length is recorded through QueSizeInfo and
 			// logged. The message is still queued.
-			if (mq_size > quesize) {
+			if (mq_size > alarmquesize) {
 				QueSizeInfo.writeInfo("reply que.size:" + mq_size);
 				log.info("Aftet reply size : " + mq_size);
 			}

@@ -111,9 +111,8 @@ public class WaitToWriteReportQue {
 			// in arrival order.
 			mq_size=JedisUtil.lpush(0, "process_sms_report_"+channelId, sendjson);
 			log.info("topic:process_sms_report_"+channelId+",size:"+mq_size+",data:"+sendjson);
-			int quesize=alarmquesize;
 			// Only logs an alert above alarmquesize; the push itself has already happened.
-			if(mq_size>quesize){
+			if(mq_size>alarmquesize){
 				QueSizeInfo.writeInfo("report que.size:"+mq_size);
 				log.info("Aftet report size : "+mq_size);
 			}
@@ -273,8 +272,7 @@ public class WaitToWriteReportQue {
 			log.info("mdn: "+mdn+", callMdn: "+callMdn+", msgID: "+msgID+", stat: "+stat+", channel_key: "+channel_key);
 			String reportJson = JSON.toJSONString(deliverReport);
 			long mq_size=JedisUtil.lpush(0, "re_sms_report_"+channelId, reportJson);
-			int quesize=alarmquesize;
-			if(mq_size>quesize){
+			if(mq_size>alarmquesize){
 				QueSizeInfo.writeInfo("report que.size:"+mq_size);
 				log.info("Aftet report size : "+mq_size);
 			}
@@ -364,8 +362,7 @@ public class WaitToWriteReportQue {
 			log.info("mdn: "+mdn+", callMdn: "+callMdn+", msgID: "+msgID+", stat: "+stat+", channel_key: "+channel_key);
 			String reportJson = JSON.toJSONString(deliverReport);
 			long mq_size=JedisUtil.lpush(0, "re_sms_report_"+channelId, reportJson);
-			int quesize=alarmquesize;
-			if(mq_size>quesize){
+			if(mq_size>alarmquesize){
 				QueSizeInfo.writeInfo("report que.size:"+mq_size);
 				log.info("Aftet report size : "+mq_size);
 			}
@@ -476,8 +473,7 @@ public class WaitToWriteReportQue {
 								deliverReport.setReNum(reNum+1);
 								String reportJson = JSON.toJSONString(deliverReport);
 								long mq_size=JedisUtil.lpush(0, "re_sms_report_"+channelId, reportJson);
-								int quesize=alarmquesize;
-								if(mq_size>quesize){
+								if(mq_size>alarmquesize){
 									QueSizeInfo.writeInfo("report que.size:"+mq_size);
 									log.info("Aftet report size : "+mq_size);
 								}

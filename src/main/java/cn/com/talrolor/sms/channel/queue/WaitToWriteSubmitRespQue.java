@@ -81,8 +81,7 @@ public class WaitToWriteSubmitRespQue  {
 		try{
 			log.info(sendJson);
 			mq_size = JedisUtil.lpush(0, "process_sms_submit_"+channelId, sendJson);	    
-			int quesize = alarmquesize;
-			if(mq_size > quesize){
+			if(mq_size > alarmquesize){
 				QueSizeInfo.writeInfo("submit resp que.size:"+mq_size);
 				log.info("Aftet putQ size : " + mq_size);
 			}		
